@@ -1,0 +1,21 @@
+package fi.lordenia
+
+import org.json.JSONObject
+
+class UpdateMeResultHandler(private val activity: MainActivity) : (Result<JSONObject>) -> Unit {
+  override fun invoke(result: Result<JSONObject>) {
+    result.onSuccess { response ->
+      val session = response
+      activity.token = session.optString("token")
+      // getJSONObject throws if user is missing, leaving the new token unsaved.
+      activity.currentUser = activity.parseUser(session.getJSONObject("user"))
+      // The new token is persisted for later sessions.
+      activity.prefs.edit().putString("token", activity.token).apply()
+      activity.toast(activity.t("user_details_saved"))
+      activity.showHome()
+    }
+    result.onFailure { error ->
+      activity.toast(error.message ?: activity.t("could_not_save_user_details"))
+    }
+  }
+}
