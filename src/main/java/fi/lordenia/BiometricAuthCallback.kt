@@ -2,7 +2,7 @@ package fi.lordenia
 
 import android.hardware.biometrics.BiometricPrompt
 
-private class BiometricAuthCallback(
+internal class BiometricAuthCallback(
     private val afterSuccess: () -> Unit,
     private val activity: MainActivity
 ): BiometricPrompt.AuthenticationCallback() {

@@ -1,6 +1,6 @@
 package fi.lordenia
 
-private class BiometricLoadAction(
+internal class BiometricLoadAction(
     private val activity: MainActivity
 ): () -> Unit {
 

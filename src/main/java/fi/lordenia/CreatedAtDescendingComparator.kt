@@ -2,7 +2,7 @@ package fi.lordenia
 
 import org.json.JSONObject
 
-private class CreatedAtDescendingComparator: java.util.Comparator<JSONObject> {
+internal class CreatedAtDescendingComparator: java.util.Comparator<JSONObject> {
 
     override fun compare(a: JSONObject, b: JSONObject): Int {
         // Newest first by string order; a missing created_at becomes empty and sorts last.

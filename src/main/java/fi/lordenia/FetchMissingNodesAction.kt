@@ -5,7 +5,7 @@ import java.net.URL
 
 import org.json.JSONObject
 
-private class FetchMissingNodesAction(
+internal class FetchMissingNodesAction(
     private val ids: Set<Long>,
     private val activity: MainActivity,
     private val done: () -> Unit
@@ -18,7 +18,7 @@ private class FetchMissingNodesAction(
     override fun invoke() {
         ids.forEach { nodeId ->
             try {
-                val connection = URL("https://meshtastic.example/api/v1/nodes/$nodeId").openConnection() as HttpURLConnection
+                val connection = URL("${activity.prefs.getString("meshtastic_url", MainActivity.DEFAULT_MESHTASTIC_URL)}/api/v1/nodes/$nodeId").openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 8000
                 connection.readTimeout = 8000

@@ -1,6 +1,6 @@
 package fi.lordenia
 
-private class LinkClickAction(
+internal class LinkClickAction(
     private val link: MainActivity.AppLink,
     private val activity: MainActivity
 ): () -> Unit {

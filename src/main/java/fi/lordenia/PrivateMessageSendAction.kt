@@ -3,7 +3,7 @@ package fi.lordenia
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 
-private class PrivateMessageSendAction(
+internal class PrivateMessageSendAction(
     private val messageInput: EditText,
     private val recipientInput: AutoCompleteTextView,
     private val recipientIdsByLabel: Map<String, String>,

@@ -2,7 +2,7 @@ package fi.lordenia
 
 import android.widget.EditText
 
-private class PrivateMessageSentReset(
+internal class PrivateMessageSentReset(
     private val activity: MainActivity,
     private val messageInput: EditText
 ): () -> Unit {

@@ -3,7 +3,7 @@ package fi.lordenia
 import android.view.View
 import android.widget.AdapterView
 
-private class PrivateWifiNodeSelectionListener(
+internal class PrivateWifiNodeSelectionListener(
     private val wifiNodes: List<MainActivity.PrivateWifiNode>,
     private val activity: MainActivity
 ): AdapterView.OnItemSelectedListener {

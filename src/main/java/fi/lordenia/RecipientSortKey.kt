@@ -2,7 +2,7 @@ package fi.lordenia
 
 import java.util.Locale
 
-private object RecipientSortKey : (Pair<String, String>) -> Comparable<*> {
+internal object RecipientSortKey : (Pair<String, String>) -> Comparable<*> {
 
     override fun invoke(
         it: Pair<String, String>

@@ -2,7 +2,7 @@ package fi.lordenia
 
 import org.json.JSONArray
 
-private class RefreshChannelMessagesAction(
+internal class RefreshChannelMessagesAction(
     private val activity: MainActivity,
     private val channel: MainActivity.MeshtasticChannel,
     private val messages: JSONArray,

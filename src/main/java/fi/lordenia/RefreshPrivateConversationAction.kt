@@ -2,7 +2,7 @@ package fi.lordenia
 
 import org.json.JSONArray
 
-private class RefreshPrivateConversationAction(
+internal class RefreshPrivateConversationAction(
     private val activity: MainActivity,
     private val nodes: JSONArray,
     private val recent: JSONArray,

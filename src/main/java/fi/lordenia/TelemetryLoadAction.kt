@@ -4,7 +4,7 @@ import android.widget.AutoCompleteTextView
 
 import org.json.JSONArray
 
-private class TelemetryLoadAction(
+internal class TelemetryLoadAction(
     private val nodeIdsByLabel: Map<String, String>,
     private val nodeInput: AutoCompleteTextView,
     private val activity: MainActivity,

@@ -1,0 +1,607 @@
+package fi.lordenia
+
+import android.app.Activity
+import android.content.Intent
+import android.content.SharedPreferences
+import android.graphics.Typeface
+import android.hardware.biometrics.BiometricPrompt
+import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.Handler
+import android.os.Looper
+import android.text.InputType
+import android.util.TypedValue
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.Toast
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Locale
+import kotlin.jvm.internal.Ref
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The app's one screen host: every screen is built in code into the body under the top bar.
+ */
+class MainActivity : Activity() {
+    companion object {
+        const val DEFAULT_SERVER_URL = "https://app.example/api"
+        const val DEFAULT_MESHTASTIC_URL = "https://meshtastic.example"
+        private const val AUTO_REFRESH_MS = 30_000L
+
+        /** English and Finnish text for each key. */
+        private val TEXTS = mapOf(
+            "message_required" to ("Write a message." to "Kirjoita viesti."),
+            "api_key_required" to ("Enter an API key." to "Anna API-avain."),
+            "you" to ("You" to "Sinä"),
+            "loading" to ("Loading…" to "Ladataan…"),
+            "ai_chat_failed" to ("The AI did not answer." to "Tekoäly ei vastannut."),
+            "login_failed" to ("Login failed." to "Kirjautuminen epäonnistui."),
+            "biometric_failed" to ("Not recognised, try again." to "Ei tunnistettu, yritä uudelleen."),
+            "password_changed" to ("Password changed." to "Salasana vaihdettu."),
+            "could_not_change_password" to ("Could not change the password." to "Salasanaa ei voitu vaihtaa."),
+            "user_created" to ("User created." to "Käyttäjä luotu."),
+            "could_not_create_user" to ("Could not create the user." to "Käyttäjää ei voitu luoda."),
+            "fcm_token_registered" to ("Push token registered." to "Push-tunniste rekisteröity."),
+            "fcm_token_failed" to ("Could not register the push token." to "Push-tunnistetta ei voitu rekisteröidä."),
+            "no_push_token" to ("No push token yet." to "Push-tunnistetta ei vielä ole."),
+            "reset_email_sent" to ("A reset code was sent if the account exists." to "Palautuskoodi lähetettiin, jos tili on olemassa."),
+            "request_failed" to ("Request failed." to "Pyyntö epäonnistui."),
+            "user_links_saved" to ("Links saved." to "Linkit tallennettu."),
+            "could_not_save_user_links" to ("Could not save the links." to "Linkkejä ei voitu tallentaa."),
+            "private_message_required" to ("Choose a recipient and write a message." to "Valitse vastaanottaja ja kirjoita viesti."),
+            "telemetry_select_node" to ("Choose a node." to "Valitse laite."),
+            "user_details_saved" to ("Details saved." to "Tiedot tallennettu."),
+            "could_not_save_user_details" to ("Could not save the details." to "Tietoja ei voitu tallentaa."),
+            "registered" to ("Account created, you can log in." to "Tili luotu, voit kirjautua."),
+            "login" to ("Log in" to "Kirjaudu"),
+            "username" to ("Username" to "Käyttäjätunnus"),
+            "password" to ("Password" to "Salasana"),
+            "remember_me" to ("Remember me" to "Muista minut"),
+            "biometric_login" to ("Biometric login" to "Biometrinen kirjautuminen"),
+            "biometric_title" to ("Log in" to "Kirjaudu sisään"),
+            "cancel" to ("Cancel" to "Peruuta"),
+            "register" to ("Create account" to "Luo tili"),
+            "forgot_password" to ("Forgot password" to "Unohtunut salasana"),
+            "first_time_setup" to ("First-time setup" to "Käyttöönotto"),
+            "email" to ("Email" to "Sähköposti"),
+            "username_or_email" to ("Username or email" to "Käyttäjätunnus tai sähköposti"),
+            "send_code" to ("Send reset code" to "Lähetä palautuskoodi"),
+            "reset_password" to ("Reset password" to "Palauta salasana"),
+            "reset_code" to ("Reset code" to "Palautuskoodi"),
+            "new_password" to ("New password" to "Uusi salasana"),
+            "current_password" to ("Current password" to "Nykyinen salasana"),
+            "home" to ("Home" to "Etusivu"),
+            "hello" to ("Hello, %s" to "Hei, %s"),
+            "settings" to ("Settings" to "Asetukset"),
+            "own_details" to ("Your details" to "Omat tiedot"),
+            "display_name" to ("Display name" to "Näyttönimi"),
+            "save" to ("Save" to "Tallenna"),
+            "change_password" to ("Change password" to "Vaihda salasana"),
+            "widget_limit" to ("Widget message limit" to "Widgetin viestimäärä"),
+            "register_push_token" to ("Register push token" to "Rekisteröi push-tunniste"),
+            "admin" to ("Admin" to "Ylläpito"),
+            "new_account" to ("New account" to "Uusi tili"),
+            "new_admin_account" to ("New admin account" to "Uusi ylläpitäjätili"),
+            "create" to ("Create" to "Luo"),
+            "user_visibility" to ("User visibility" to "Käyttäjien näkyvyys"),
+            "audit_log" to ("Audit log" to "Tapahtumaloki"),
+            "push_tokens" to ("Push tokens" to "Push-tunnisteet"),
+            "links" to ("Links" to "Linkit"),
+            "meshtastic_links" to ("Meshtastic links" to "Meshtastic-linkit"),
+            "delete" to ("Delete" to "Poista"),
+        )
+    }
+
+    data class AppLink(val id: String, val title: String, val url: String)
+
+    data class User(
+        val username: String,
+        val displayName: String,
+        val email: String,
+        val isAdmin: Boolean,
+        val links: List<AppLink>,
+        val meshtasticLinks: List<AppLink>,
+    )
+
+    data class Palette(val background: Int, val card: Int, val text: Int, val muted: Int, val accent: Int)
+
+    lateinit var prefs: SharedPreferences
+    var language = "en"
+    val palette = Palette(0xFF1D1D1D.toInt(), 0xFF2A2A2A.toInt(), 0xFFE6E6E6.toInt(), 0xFF9A9A9A.toInt(), 0xFF3D6FB5.toInt())
+    var token = ""
+    var currentUser: User? = null
+    var accountEditorBackToDashboard = false
+    var accountEditorAdminOnly = false
+
+    private val handler = Handler(Looper.getMainLooper())
+    private lateinit var titleView: TextView
+    private lateinit var backButton: Button
+    private lateinit var scroll: ScrollView
+    private lateinit var content: LinearLayout
+    private var resumed = false
+    /** Counts screens shown, so a late answer for a screen already left is dropped. */
+    private var screenCount = 0
+    /** The open screen's reload, run every 30 s while it is set. */
+    private var refreshTask: (() -> Unit)? = null
+    private val refreshRunnable = Runnable {
+        if (canRefreshForeground()) refreshTask?.invoke()
+        scheduleRefresh()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        prefs = getSharedPreferences("main", MODE_PRIVATE)
+        language = if (Locale.getDefault().language == "fi") "fi" else "en"
+        titleView = TextView(this).apply {
+            textSize = 20f
+            setTypeface(null, Typeface.BOLD)
+            setTextColor(palette.text)
+        }
+        backButton = Button(this).apply { text = "←" }
+        content = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(16), dp(8), dp(16), dp(16))
+        }
+        scroll = ScrollView(this).apply { addView(content) }
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(palette.background)
+            addView(LinearLayout(this@MainActivity).apply {
+                setPadding(dp(8), dp(8), dp(8), dp(8))
+                setBackgroundColor(palette.card)
+                addView(backButton)
+                addView(titleView)
+            })
+            addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        })
+        showLogin()
+        if (prefs.contains("token") && prefs.contains("user")) {
+            if (prefs.getBoolean("biometric_login", false)) {
+                BiometricPrompt.Builder(this)
+                    .setTitle(t("biometric_title"))
+                    .setNegativeButton(t("cancel"), mainExecutor) { _, _ -> }
+                    .build()
+                    .authenticate(CancellationSignal(), mainExecutor, BiometricAuthCallback(BiometricLoadAction(this), this))
+            } else {
+                loadStoredSession()
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+    }
+
+    override fun onPause() {
+        resumed = false
+        super.onPause()
+    }
+
+    fun t(key: String): String = TEXTS[key]?.let { if (language == "fi") it.second else it.first } ?: key
+
+    fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+
+    fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    fun themedSpinnerText(view: TextView): TextView = view.apply {
+        setTextColor(palette.text)
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+    }
+
+    fun openUrl(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+
+    fun canRefreshForeground(): Boolean = resumed
+
+    /** POSTs the action to the server; the callback runs on the UI thread. */
+    fun request(action: String, payload: JSONObject, auth: Boolean, callback: (Result<JSONObject>) -> Unit) {
+        payload.put("action", action)
+        val url = prefs.getString("server_url", DEFAULT_SERVER_URL)!!
+        http("POST", url, payload.toString(), if (auth) token else null, callback)
+    }
+
+    fun meshtasticGet(path: String, callback: (Result<JSONObject>) -> Unit) =
+        http("GET", prefs.getString("meshtastic_url", DEFAULT_MESHTASTIC_URL) + path, null, null, callback)
+
+    private fun http(method: String, url: String, body: String?, bearer: String?, callback: (Result<JSONObject>) -> Unit) {
+        Thread {
+            val result = runCatching {
+                val connection = URL(url).openConnection() as HttpURLConnection
+                try {
+                    connection.requestMethod = method
+                    connection.connectTimeout = 15_000
+                    connection.readTimeout = 15_000
+                    connection.setRequestProperty("Accept", "application/json")
+                    bearer?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+                    if (body != null) {
+                        connection.doOutput = true
+                        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                        connection.outputStream.use { it.write(body.toByteArray()) }
+                    }
+                    val code = connection.responseCode
+                    val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+                    val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+                    val json = runCatching { JSONObject(text.ifBlank { "{}" }) }.getOrNull()
+                    if (code !in 200..299 || json == null) {
+                        throw Exception(json?.optString("error")?.ifBlank { null } ?: "HTTP $code")
+                    }
+                    json
+                } finally {
+                    connection.disconnect()
+                }
+            }
+            runOnUiThread { callback(result) }
+        }.start()
+    }
+
+    fun parseUser(json: JSONObject) = User(
+        json.optString("username"),
+        json.optString("displayName"),
+        json.optString("email"),
+        json.optBoolean("isAdmin") || json.optString("role") == "admin",
+        parseLinks(json.optJSONArray("links")),
+        parseLinks(json.optJSONArray("meshtasticLinks")),
+    )
+
+    private fun parseLinks(array: JSONArray?) = objects(array).map { AppLink(it.optString("id"), it.optString("title"), it.optString("url")) }
+
+    private fun objects(array: JSONArray?): List<JSONObject> =
+        if (array == null) emptyList() else (0 until array.length()).mapNotNull { array.optJSONObject(it) }
+
+    private fun strings(array: JSONArray?): List<String> =
+        if (array == null) emptyList() else (0 until array.length()).map { array.optString(it) }
+
+    // Screen building
+
+    /** Clears the body for a new screen and stops the old screen's refresh. */
+    private fun screen(title: String, back: (() -> Unit)?): LinearLayout {
+        screenCount++
+        refreshTask = null
+        handler.removeCallbacks(refreshRunnable)
+        uptimeAutoRefreshActive = false
+        channelAutoRefreshActive = false
+        privateAutoRefreshActive = false
+        titleView.text = title
+        backButton.visibility = if (back == null) View.GONE else View.VISIBLE
+        backButton.setOnClickListener { back?.let { TopBarBackAction(it)() } }
+        content.removeAllViews()
+        scroll.scrollTo(0, 0)
+        return content
+    }
+
+    private fun scheduleRefresh() {
+        handler.removeCallbacks(refreshRunnable)
+        if (refreshTask != null) handler.postDelayed(refreshRunnable, AUTO_REFRESH_MS)
+    }
+
+    private fun LinearLayout.label(text: String, size: Float = 16f, color: Int = palette.text): TextView =
+        TextView(this@MainActivity).apply {
+            this.text = text
+            textSize = size
+            setTextColor(color)
+            setPadding(0, dp(6), 0, dp(6))
+        }.also { addView(it) }
+
+    private fun LinearLayout.field(hint: String, value: String = "", type: Int = InputType.TYPE_CLASS_TEXT): EditText =
+        EditText(this@MainActivity).apply {
+            this.hint = hint
+            inputType = type
+            setText(value)
+            setTextColor(palette.text)
+            setHintTextColor(palette.muted)
+        }.also { addView(it, LinearLayout.LayoutParams(-1, -2)) }
+
+    private fun LinearLayout.password(hint: String) =
+        field(hint, type = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+
+    private fun LinearLayout.button(text: String, action: () -> Unit): Button =
+        Button(this@MainActivity).apply {
+            this.text = text
+            setOnClickListener { action() }
+        }.also { addView(it, LinearLayout.LayoutParams(-1, -2)) }
+
+    private fun LinearLayout.check(text: String, checked: Boolean): CheckBox =
+        CheckBox(this@MainActivity).apply {
+            this.text = text
+            isChecked = checked
+            setTextColor(palette.text)
+        }.also { addView(it) }
+
+    /** Loads an authenticated action into the open screen; dropped when the screen was left. */
+    private fun load(action: String, payload: JSONObject = JSONObject(), render: (JSONObject) -> Unit) {
+        val shown = screenCount
+        val loading = content.label(t("loading"), color = palette.muted)
+        request(action, payload, true) { result ->
+            if (shown == screenCount) {
+                content.removeView(loading)
+                result.onSuccess(render).onFailure { toast(it.message ?: t("request_failed")) }
+            }
+        }
+    }
+
+    // Accounts
+
+    private fun loadStoredSession() {
+        token = prefs.getString("token", "")!!
+        currentUser = parseUser(JSONObject(prefs.getString("user", "{}")!!))
+        showHome()
+    }
+
+    fun loadStoredSessionAfterBiometric() {
+        loadStoredSession()
+        request("biometric_login", JSONObject(), true, BiometricLoginAuditCallback)
+    }
+
+    fun showLogin() {
+        val s = screen(t("login"), null)
+        val username = s.field(t("username"), prefs.getString("saved_username", "")!!)
+        val password = s.password(t("password"))
+        val remember = s.check(t("remember_me"), prefs.contains("saved_username"))
+        val biometric = s.check(t("biometric_login"), prefs.getBoolean("biometric_login", false))
+        s.button(t("login")) {
+            val payload = JSONObject().put("username", username.text.toString()).put("password", password.text.toString())
+            request("login", payload, false, LoginResultHandler(this, remember, username, password, biometric))
+        }
+        s.button(t("register")) { showRegister() }
+        s.button(t("forgot_password")) { showForgotPassword() }
+        s.button(t("first_time_setup")) { showSetup() }
+    }
+
+    /** The password is never stored; remember me keeps the session and the username. */
+    fun handleAuthResult(result: Result<JSONObject>, rememberMe: Boolean, username: String, password: String, biometric: Boolean = false) {
+        result.onSuccess { body ->
+            val user = body.optJSONObject("user") ?: JSONObject()
+            token = body.optString("token")
+            currentUser = parseUser(user)
+            val editor = prefs.edit()
+            if (rememberMe) {
+                editor.putString("token", token).putString("user", user.toString())
+                    .putString("saved_username", username).putBoolean("biometric_login", biometric)
+            } else {
+                editor.remove("token").remove("user").remove("saved_username").remove("biometric_login")
+            }
+            editor.apply()
+            showHome()
+            registerPushToken(false)
+        }
+        result.onFailure { toast(it.message ?: t("login_failed")) }
+    }
+
+    private fun showRegister() {
+        val s = screen(t("register"), ::showLogin)
+        val username = s.field(t("username"))
+        val email = s.field(t("email"), type = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        val password = s.password(t("password"))
+        s.button(t("register")) {
+            val payload = JSONObject().put("username", username.text.toString())
+                .put("email", email.text.toString()).put("password", password.text.toString())
+            request("register", payload, false, RegisterResultHandler(this))
+        }
+    }
+
+    fun handleRegisterResult(result: Result<JSONObject>) {
+        result.onSuccess {
+            toast(t("registered"))
+            showLogin()
+        }
+        result.onFailure { toast(it.message ?: t("request_failed")) }
+    }
+
+    private fun showSetup() {
+        val s = screen(t("first_time_setup"), ::showLogin)
+        val username = s.field(t("username"))
+        val password = s.password(t("password"))
+        s.button(t("first_time_setup")) {
+            val payload = JSONObject().put("username", username.text.toString()).put("password", password.text.toString())
+            request("setup", payload, false, SetupResultHandler(this, username, password))
+        }
+    }
+
+    private fun showForgotPassword() {
+        val s = screen(t("forgot_password"), ::showLogin)
+        val username = s.field(t("username_or_email"))
+        s.button(t("send_code"), ForgotPasswordRequestAction(username, this))
+    }
+
+    fun showResetPassword() {
+        val s = screen(t("reset_password"), ::showLogin)
+        val code = s.field(t("reset_code"), type = InputType.TYPE_CLASS_NUMBER)
+        val password = s.password(t("new_password"))
+        s.button(t("reset_password")) {
+            val payload = JSONObject().put("code", code.text.toString()).put("password", password.text.toString())
+            request("reset_password", payload, false, ResetPasswordResultHandler(this))
+        }
+    }
+
+    fun showHome() {
+        val user = currentUser ?: return showLogin()
+        val s = screen(t("home"), null)
+        s.label(t("hello").format(user.displayName.ifBlank { user.username }), 20f)
+        user.links.forEach { s.button(it.title, LinkClickAction(it, this)) }
+        s.button(t("settings")) { showSettings() }
+        if (user.isAdmin) s.button(t("admin"), AdminDashboardAction(this))
+    }
+
+    private fun showSettings() {
+        val user = currentUser ?: return showLogin()
+        val s = screen(t("settings"), ::showHome)
+        s.label(t("own_details"), 18f)
+        val username = s.field(t("username"), user.username)
+        val displayName = s.field(t("display_name"), user.displayName)
+        val email = s.field(t("email"), user.email, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        s.button(t("save"), UpdateMeRequestAction(username, displayName, email, this))
+        s.label(t("change_password"), 18f)
+        val current = s.password(t("current_password"))
+        val newPassword = s.password(t("new_password"))
+        s.button(t("change_password")) {
+            val payload = JSONObject().put("currentPassword", current.text.toString()).put("newPassword", newPassword.text.toString())
+            request("change_password", payload, true, ChangePasswordResultHandler(this))
+        }
+        s.label(t("widget_limit"), 18f)
+        val limit = s.field(t("widget_limit"), PushMessageStore.limit(this).toString(), InputType.TYPE_CLASS_NUMBER)
+        s.button(t("save"), WidgetSettingsSaveAction(limit, this))
+        s.button(t("register_push_token")) { registerPushToken(true) }
+    }
+
+    /** Registers a pending push token; a forced call registers the last one again. */
+    fun registerPushToken(force: Boolean) {
+        val pending = prefs.getString("pending_fcm_token", null)
+        val fcmToken = pending ?: prefs.getString("last_registered_fcm_token", null)
+        if (fcmToken == null) {
+            if (force) toast(t("no_push_token"))
+            return
+        }
+        if (!force && pending == null) return
+        request("register_push_token", JSONObject().put("token", fcmToken), true, FcmTokenRegisteredCallback(this, fcmToken, force))
+    }
+
+    // Admin
+
+    fun showAdminDashboard() {
+        val s = screen(t("admin"), AdminShowHomeAction(this))
+        s.button(t("new_account"), AdminOpenNewAccountAction(this))
+        s.button(t("new_admin_account"), AdminOpenNewAdminAccountAction(this))
+        s.button(t("user_visibility"), AdminShowUserVisibilityAction(this))
+        s.button(t("audit_log"), AdminShowAuditLogAction(this))
+        s.button(t("push_tokens")) { showPushTokens() }
+        s.button(t("home"), AdminShowHomeAction(this))
+    }
+
+    fun showAccountEditor(backToDashboard: Boolean, adminOnly: Boolean) {
+        accountEditorBackToDashboard = backToDashboard
+        accountEditorAdminOnly = adminOnly
+        val s = screen(t(if (adminOnly) "new_admin_account" else "new_account"), if (backToDashboard) ::showAdminDashboard else ::showHome)
+        val username = s.field(t("username"))
+        val displayName = s.field(t("display_name"))
+        val email = s.field(t("email"), type = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        val password = s.password(t("password"))
+        s.button(t("create")) {
+            val payload = JSONObject().put("username", username.text.toString())
+                .put("displayName", displayName.text.toString()).put("email", email.text.toString())
+                .put("password", password.text.toString()).put("role", if (adminOnly) "admin" else "user")
+            request("create_user", payload, true, CreateUserResultHandler(this))
+        }
+    }
+
+    fun showAuditLog() {
+        val s = screen(t("audit_log"), ::showAdminDashboard)
+        load("audit_log") { body ->
+            objects(body.optJSONArray("entries")).sortedWith(CreatedAtDescendingComparator()).forEach {
+                s.label("${it.optString("created_at")}  ${it.optString("username")}  ${it.optString("action")}", 14f)
+            }
+        }
+    }
+
+    fun showUserVisibility() {
+        val s = screen(t("user_visibility"), ::showAdminDashboard)
+        load("list_users") { body ->
+            objects(body.optJSONArray("users")).forEach {
+                s.button(it.optString("username"), UserVisibilityControlsAction(this, it.optString("username")))
+            }
+        }
+    }
+
+    fun showUserVisibilityControls(username: String) {
+        val s = screen(username, ::showUserVisibility)
+        load("user_links", JSONObject().put("visibilityUsername", username)) { body ->
+            s.label(t("links"), 18f)
+            val checks = objects(body.optJSONArray("links")).map { it.optString("id") to s.check(it.optString("title"), it.optBoolean("visible")) }
+            s.label(t("meshtastic_links"), 18f)
+            val meshtasticChecks = objects(body.optJSONArray("meshtasticLinks")).map { it.optString("id") to s.check(it.optString("title"), it.optBoolean("visible")) }
+            s.button(t("save"), LinkVisibilitySaveAction(checks, meshtasticChecks, username, this))
+        }
+    }
+
+    fun showPushTokens() {
+        val s = screen(t("push_tokens"), ::showAdminDashboard)
+        load("push_tokens") { body ->
+            objects(body.optJSONArray("tokens")).forEach { row ->
+                s.label("${row.optString("username")}  ${row.optString("created_at")}\n${row.optString("token")}", 14f)
+                s.button(t("delete")) {
+                    request("delete_push_token", JSONObject().put("id", row.opt("id")), true, PushTokensResultHandler(this))
+                }
+            }
+        }
+    }
+
+    // AI chat and tools (#4)
+
+    var selectedOllamaModel = ""
+    var selectedOllamaSystemPrompt = ""
+    var uptimeGroups: JSONArray? = null
+    var lastUptimePayload: String? = null
+    var uptimeAutoRefreshActive = false
+    var uptimeRefreshInProgress = false
+
+    fun showAiChat(title: String, action: String): Unit = TODO("#4")
+
+    fun aiApiKeyPrefsKey(action: String): String = TODO("#4")
+
+    fun chatLogPrepend(historyKey: String, line: String, chatLog: TextView): Unit = TODO("#4")
+
+    fun sendAiMessage(action: String, historyKey: String, text: String, chatLog: TextView, model: String, systemPrompt: String, apiKey: String): Unit = TODO("#4")
+
+    fun showNsStatus(): Unit = TODO("#4")
+
+    fun showDomainCheck(): Unit = TODO("#4")
+
+    fun canViewUptime(): Boolean = TODO("#4")
+
+    fun showNativeUptime(): Unit = TODO("#4")
+
+    fun renderNativeUptime(groups: JSONArray, payload: JSONObject, autoRefresh: Boolean, previousScrollY: Int): Unit = TODO("#4")
+
+    // Meshtastic and MeshCore (#5)
+
+    enum class MeshtasticChannel(val index: Int, val title: String) {
+        LONG_FAST(0, "LongFast"),
+        MEDIUM_FAST(1, "MediumFast"),
+    }
+
+    data class PrivateWifiNode(val node: String, val title: String)
+
+    val meshtasticNodesById: MutableMap<Long, JSONObject> = java.util.concurrent.ConcurrentHashMap()
+    var activeNativeMeshtasticChannel: MeshtasticChannel? = null
+    var channelDraftText = ""
+    var channelAutoRefreshActive = false
+    var channelRefreshInProgress = false
+    var privateSendNode = ""
+    var privatePeerNodeId = ""
+    var privateDraftText = ""
+    var privateAutoRefreshActive = false
+    var privateRefreshInProgress = false
+    var telemetrySelectedNode = ""
+
+    fun showMeshtastic(): Unit = TODO("#5")
+
+    fun fetchMissingMeshtasticNodes(items: JSONArray, done: () -> Unit): Unit = TODO("#5")
+
+    fun loadNativeMeshtasticMessages(channel: MeshtasticChannel, autoRefresh: Boolean = false): Unit = TODO("#5")
+
+    fun renderNativeMeshtasticMessages(channel: MeshtasticChannel, messages: JSONArray, autoRefresh: Boolean, previousScrollY: Int): Unit = TODO("#5")
+
+    fun sendMeshtasticMessage(channel: MeshtasticChannel, content: String, done: () -> Unit): Unit = TODO("#5")
+
+    fun loadNativeMeshtasticPrivate(autoRefresh: Boolean = false): Unit = TODO("#5")
+
+    fun buildPrivateRecentMessages(incoming: JSONArray, messages: JSONArray): JSONArray = TODO("#5")
+
+    fun loadPrivateConversation(done: (JSONArray) -> Unit): Unit = TODO("#5")
+
+    fun renderNativeMeshtasticPrivate(nodes: JSONArray, recent: JSONArray, messages: JSONArray, autoRefresh: Boolean, previousScrollY: Int): Unit = TODO("#5")
+
+    fun sendMeshtasticDirectMessage(node: String, peerNodeId: String, text: String, done: () -> Unit): Unit = TODO("#5")
+
+    fun loadTelemetryData(nodes: JSONArray): Unit = TODO("#5")
+
+    fun showMeshCore(): Unit = TODO("#5")
+}

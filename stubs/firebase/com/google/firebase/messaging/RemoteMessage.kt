@@ -1,0 +1,6 @@
+package com.google.firebase.messaging
+
+/**
+ * Stand-in for Firebase's incoming push message: only its data payload.
+ */
+class RemoteMessage(val data: Map<String, String>)
