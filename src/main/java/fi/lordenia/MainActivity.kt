@@ -98,6 +98,21 @@ class MainActivity : Activity() {
             "links" to ("Links" to "Linkit"),
             "meshtastic_links" to ("Meshtastic links" to "Meshtastic-linkit"),
             "delete" to ("Delete" to "Poista"),
+            "api_key" to ("API key" to "API-avain"),
+            "system_prompt" to ("System prompt" to "Järjestelmäkehote"),
+            "message" to ("Message" to "Viesti"),
+            "send" to ("Send" to "Lähetä"),
+            "ns_status" to ("Name servers" to "Nimipalvelimet"),
+            "up" to ("up" to "toiminnassa"),
+            "down" to ("down" to "alhaalla"),
+            "domain_check" to ("Domain check" to "Verkkotunnuksen tarkistus"),
+            "domain" to ("Domain" to "Verkkotunnus"),
+            "check" to ("Check" to "Tarkista"),
+            "domain_required" to ("Enter a domain." to "Anna verkkotunnus."),
+            "resolves" to ("%s resolves" to "%s löytyy"),
+            "does_not_resolve" to ("%s does not resolve" to "%s ei löydy"),
+            "uptime" to ("Uptime" to "Käytettävyys"),
+            "refresh" to ("Refresh" to "Päivitä"),
         )
     }
 
@@ -542,23 +557,116 @@ class MainActivity : Activity() {
     var uptimeAutoRefreshActive = false
     var uptimeRefreshInProgress = false
 
-    fun showAiChat(title: String, action: String): Unit = TODO("#4")
+    fun showAiChat(title: String, action: String) {
+        val s = screen(title, ::showHome)
+        val historyKey = "ai_history_$action"
+        val apiKeyInput = Ref.ObjectRef<EditText?>()
+        val chatLog = Ref.ObjectRef<TextView?>()
+        val systemPromptInput = Ref.ObjectRef<EditText?>()
+        val ollamaModel = Ref.ObjectRef<String>().apply { element = selectedOllamaModel }
+        if (action == "ollama_chat") {
+            val spinner = Spinner(this).also { s.addView(it) }
+            load("ollama_models") { body ->
+                val models = strings(body.optJSONArray("models"))
+                spinner.adapter = ThemedSpinnerAdapter(this, models)
+                spinner.onItemSelectedListener = AiModelSpinnerListener(ollamaModel, models, this)
+                spinner.setSelection(models.indexOf(selectedOllamaModel).coerceAtLeast(0))
+            }
+            systemPromptInput.element = s.field(t("system_prompt"), selectedOllamaSystemPrompt)
+        } else {
+            apiKeyInput.element = s.field(t("api_key"), prefs.getString(aiApiKeyPrefsKey(action), "")!!)
+        }
+        val input = s.field(t("message"))
+        s.button(t("send"), AiChatSendAction(input, this, apiKeyInput, action, historyKey, chatLog, systemPromptInput, ollamaModel))
+        chatLog.element = s.label(prefs.getString(historyKey, "")!!)
+    }
 
-    fun aiApiKeyPrefsKey(action: String): String = TODO("#4")
+    fun aiApiKeyPrefsKey(action: String) = "ai_api_key_$action"
 
-    fun chatLogPrepend(historyKey: String, line: String, chatLog: TextView): Unit = TODO("#4")
+    /** Puts the line above the log, newest first, and saves the log. */
+    fun chatLogPrepend(historyKey: String, line: String, chatLog: TextView) {
+        val log = chatLog.text.toString()
+        chatLog.text = if (log.isEmpty()) line else "$line\n\n$log"
+        prefs.edit().putString(historyKey, chatLog.text.toString()).apply()
+    }
 
-    fun sendAiMessage(action: String, historyKey: String, text: String, chatLog: TextView, model: String, systemPrompt: String, apiKey: String): Unit = TODO("#4")
+    fun sendAiMessage(action: String, historyKey: String, text: String, chatLog: TextView, model: String, systemPrompt: String, apiKey: String) {
+        val payload = JSONObject().put("message", text).put("model", model).put("systemPrompt", systemPrompt).put("apiKey", apiKey)
+        request(action, payload, true, AiMessageResultHandler(chatLog, this, historyKey))
+    }
 
-    fun showNsStatus(): Unit = TODO("#4")
+    fun showNsStatus() {
+        val s = screen(t("ns_status"), ::showHome)
+        load("ns_status") { body ->
+            objects(body.optJSONArray("servers")).forEach {
+                val up = it.optBoolean("up")
+                s.label("${it.optString("name")}: ${t(if (up) "up" else "down")}", 18f, if (up) palette.accent else palette.text)
+                s.label(it.optString("detail"), 14f, palette.muted)
+            }
+        }
+    }
 
-    fun showDomainCheck(): Unit = TODO("#4")
+    fun showDomainCheck() {
+        val s = screen(t("domain_check"), ::showHome)
+        val domain = s.field(t("domain"))
+        val results = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        s.button(t("check")) {
+            val name = domain.text.toString().trim()
+            if (name.isBlank()) {
+                toast(t("domain_required"))
+            } else {
+                request("domain_check", JSONObject().put("domain", name), true) { result ->
+                    result.onSuccess { body ->
+                        results.removeAllViews()
+                        results.label(t(if (body.optBoolean("resolves")) "resolves" else "does_not_resolve").format(body.optString("domain")), 18f)
+                        strings(body.optJSONArray("addresses")).forEach { results.label(it) }
+                    }.onFailure { toast(it.message ?: t("request_failed")) }
+                }
+            }
+        }
+        s.addView(results)
+    }
 
-    fun canViewUptime(): Boolean = TODO("#4")
+    fun canViewUptime(): Boolean = currentUser?.let { user -> user.isAdmin || user.links.any { it.id == "uptime_kuma" } } == true
 
-    fun showNativeUptime(): Unit = TODO("#4")
+    fun showNativeUptime() {
+        screen(t("uptime"), ::showHome)
+        uptimeAutoRefreshActive = true
+        lastUptimePayload = null
+        refreshTask = { if (!uptimeRefreshInProgress) loadUptime(true) }
+        scheduleRefresh()
+        loadUptime(false)
+    }
 
-    fun renderNativeUptime(groups: JSONArray, payload: JSONObject, autoRefresh: Boolean, previousScrollY: Int): Unit = TODO("#4")
+    private fun loadUptime(autoRefresh: Boolean) {
+        uptimeRefreshInProgress = true
+        val scrollY = scroll.scrollY
+        request("uptime", JSONObject(), true) { result ->
+            result.onSuccess { uptimeGroups = it.optJSONArray("publicGroupList") }
+            UptimeResultCallback(this, autoRefresh, scrollY)(result)
+        }
+    }
+
+    /** One row per monitor: up or down from its latest heartbeat, and its 24 h uptime. */
+    fun renderNativeUptime(groups: JSONArray, payload: JSONObject, autoRefresh: Boolean, previousScrollY: Int) {
+        content.removeAllViews()
+        content.button(t("refresh")) { loadUptime(false) }
+        val heartbeats = payload.optJSONObject("heartbeatList") ?: JSONObject()
+        val uptimes = payload.optJSONObject("uptimeList") ?: JSONObject()
+        objects(groups).forEach { group ->
+            content.label(group.optString("name"), 18f)
+            objects(group.optJSONArray("monitorList")).forEach { monitor ->
+                val id = monitor.optString("id")
+                val beats = heartbeats.optJSONArray(id)
+                val up = beats != null && beats.length() > 0 && beats.optJSONObject(beats.length() - 1)?.optInt("status") == 1
+                val uptime = String.format(Locale.ROOT, "%.1f", uptimes.optDouble("${id}_24", 0.0) * 100)
+                content.label("${monitor.optString("name")}: ${t(if (up) "up" else "down")} · 24 h $uptime %", 16f, if (up) palette.accent else palette.text)
+            }
+        }
+        if (autoRefresh) scroll.post { scroll.scrollTo(0, previousScrollY) }
+        uptimeRefreshInProgress = false
+        scheduleRefresh()
+    }
 
     // Meshtastic and MeshCore (#5)
 

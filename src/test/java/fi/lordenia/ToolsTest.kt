@@ -1,0 +1,115 @@
+package fi.lordenia
+
+import android.os.Looper
+import android.widget.Spinner
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ToolsTest : AppTest() {
+    private fun home(): MainActivity = launch().apply {
+        logIn()
+        waitFor("Hello, admin")
+    }
+
+    private fun MainActivity.log() = texts().first { it.startsWith("You:") }
+
+    @Test
+    fun geminiAndChatGptNeedKeyAndKeepLogAndKeyPerProvider() {
+        setupAdmin()
+        val activity = home()
+        activity.click("Google Gemini")
+        activity.click("Send")
+        waitForToast("Write a message.")
+        activity.fill("Message", "hello")
+        activity.click("Send")
+        waitForToast("Enter an API key.")
+        activity.fill("API key", "g-key")
+        activity.click("Send")
+        waitUntil("reply") { activity.log().contains("AI: [Gemini") && activity.log().contains("You said: hello") }
+        activity.showHome()
+        activity.click("ChatGPT")
+        assertFalse(activity.texts().any { it.startsWith("You:") })
+        activity.showHome()
+        activity.click("Google Gemini")
+        assertTrue(activity.log().contains("You said: hello"))
+        assertTrue(activity.views().any { it is android.widget.EditText && it.text.toString() == "g-key" })
+    }
+
+    @Test
+    fun ollamaSendsChosenModelAndSystemPrompt() {
+        setupAdmin()
+        val activity = home()
+        activity.click("Ollama")
+        val spinner = activity.views().filterIsInstance<Spinner>().single()
+        waitUntil("models") { spinner.adapter?.count == 2 }
+        spinner.setSelection(1)
+        idle()
+        activity.fill("System prompt", "Be brief")
+        activity.fill("Message", "hi")
+        activity.click("Send")
+        waitUntil("reply") { activity.log().contains("AI: [Ollama mistral] (Be brief) You said: hi") }
+    }
+
+    @Test
+    fun nsStatusShowsEachServerUpOrDown() {
+        setupAdmin()
+        val activity = home()
+        activity.click("NS status")
+        activity.waitFor("ns1.stub: up")
+        assertTrue(activity.texts().contains("ns2.stub: down"))
+    }
+
+    @Test
+    fun domainCheckNeedsDomainAndResolvesLocalhost() {
+        setupAdmin()
+        val activity = home()
+        activity.click("Domain check")
+        activity.click("Check")
+        waitForToast("Enter a domain.")
+        activity.fill("Domain", "localhost")
+        activity.click("Check")
+        activity.waitFor("localhost resolves")
+        assertTrue(activity.texts().contains("127.0.0.1"))
+    }
+
+    @Test
+    fun uptimeRefreshesWhileOpenSkippingUnchangedPayload() {
+        val token = setupAdmin()
+        val activity = home()
+        activity.click("Uptime")
+        activity.waitFor("Stub API: up · 24 h 100.0 %")
+        assertTrue(activity.texts().contains("Offline service: down · 24 h 0.0 %"))
+        val row = activity.views().first { it is android.widget.TextView && it.text.startsWith("Stub API") }
+        fun uptimeCalls() = api("audit_log", token = token).getJSONArray("entries").toString().split("\"uptime\"").size
+        val calls = uptimeCalls()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        waitUntil("auto refresh") { uptimeCalls() > calls && !activity.uptimeRefreshInProgress }
+        assertTrue(row.isAttachedToWindow)
+        activity.showHome()
+        val afterLeaving = uptimeCalls()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        Thread.sleep(200)
+        assertEquals(afterLeaving, uptimeCalls())
+    }
+
+    @Test
+    fun uptimeIsNotRenderedForUserWithoutIt() {
+        val token = setupAdmin()
+        api("create_user", JSONObject().put("username", "bob").put("password", "pw"), token)
+        api("update_visible_links", JSONObject().put("visibilityUsername", "bob")
+            .put("visibleUserLinkIds", JSONArray().put("webmail")).put("visibleMeshtasticLinkIds", JSONArray()), token)
+        val activity = launch()
+        activity.logIn("bob", "pw")
+        activity.waitFor("Hello, bob")
+        assertFalse(activity.canViewUptime())
+        activity.showNativeUptime()
+        waitForToast("Uptime not allowed")
+        assertFalse(activity.texts().any { it.startsWith("Stub API") })
+    }
+}
