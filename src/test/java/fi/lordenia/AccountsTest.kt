@@ -122,9 +122,7 @@ class AccountsTest : AppTest() {
     @Test
     fun webLinkOpensBrowser() {
         setupAdmin()
-        val activity = launch()
-        activity.logIn()
-        activity.waitFor("Hello, admin")
+        val activity = loggedIn()
         activity.click("Webmail")
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)

@@ -8,11 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AdminTest : AppTest() {
-    private fun dashboard(): MainActivity = launch().apply {
-        logIn()
-        waitFor("Hello, admin")
-        click("Admin")
-    }
+    private fun dashboard(): MainActivity = loggedIn().apply { click("Admin") }
 
     private fun MainActivity.create(username: String) {
         fill("Username", username)
@@ -25,9 +21,7 @@ class AdminTest : AppTest() {
         val token = setupAdmin()
         api("create_user", JSONObject().put("username", "bob").put("password", "pw"), token)
         assertTrue(dashboard().texts().containsAll(listOf("New account", "Audit log", "Push tokens")))
-        val plain = launch()
-        plain.logIn("bob", "pw")
-        plain.waitFor("Hello, bob")
+        val plain = loggedIn("bob", "pw")
         assertFalse(plain.texts().contains("Admin"))
         plain.showAuditLog()
         waitForToast("Admin only")

@@ -88,4 +88,9 @@ abstract class AppTest {
         fill("Password", password)
         click("Log in")
     }
+
+    fun loggedIn(username: String = "admin", password: String = "secret"): MainActivity = launch().apply {
+        logIn(username, password)
+        waitFor("Hello, $username")
+    }
 }

@@ -12,17 +12,12 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ToolsTest : AppTest() {
-    private fun home(): MainActivity = launch().apply {
-        logIn()
-        waitFor("Hello, admin")
-    }
-
     private fun MainActivity.log() = texts().first { it.startsWith("You:") }
 
     @Test
     fun geminiAndChatGptNeedKeyAndKeepLogAndKeyPerProvider() {
         setupAdmin()
-        val activity = home()
+        val activity = loggedIn()
         activity.click("Google Gemini")
         activity.click("Send")
         waitForToast("Write a message.")
@@ -44,7 +39,7 @@ class ToolsTest : AppTest() {
     @Test
     fun ollamaSendsChosenModelAndSystemPrompt() {
         setupAdmin()
-        val activity = home()
+        val activity = loggedIn()
         activity.click("Ollama")
         val spinner = activity.views().filterIsInstance<Spinner>().single()
         waitUntil("models") { spinner.adapter?.count == 2 }
@@ -59,7 +54,7 @@ class ToolsTest : AppTest() {
     @Test
     fun nsStatusShowsEachServerUpOrDown() {
         setupAdmin()
-        val activity = home()
+        val activity = loggedIn()
         activity.click("NS status")
         activity.waitFor("ns1.stub: up")
         assertTrue(activity.texts().contains("ns2.stub: down"))
@@ -68,7 +63,7 @@ class ToolsTest : AppTest() {
     @Test
     fun domainCheckNeedsDomainAndResolvesLocalhost() {
         setupAdmin()
-        val activity = home()
+        val activity = loggedIn()
         activity.click("Domain check")
         activity.click("Check")
         waitForToast("Enter a domain.")
@@ -81,7 +76,7 @@ class ToolsTest : AppTest() {
     @Test
     fun uptimeRefreshesWhileOpenSkippingUnchangedPayload() {
         val token = setupAdmin()
-        val activity = home()
+        val activity = loggedIn()
         activity.click("Uptime")
         activity.waitFor("Stub API: up · 24 h 100.0 %")
         assertTrue(activity.texts().contains("Offline service: down · 24 h 0.0 %"))
@@ -104,9 +99,7 @@ class ToolsTest : AppTest() {
         api("create_user", JSONObject().put("username", "bob").put("password", "pw"), token)
         api("update_visible_links", JSONObject().put("visibilityUsername", "bob")
             .put("visibleUserLinkIds", JSONArray().put("webmail")).put("visibleMeshtasticLinkIds", JSONArray()), token)
-        val activity = launch()
-        activity.logIn("bob", "pw")
-        activity.waitFor("Hello, bob")
+        val activity = loggedIn("bob", "pw")
         assertFalse(activity.canViewUptime())
         activity.showNativeUptime()
         waitForToast("Uptime not allowed")
