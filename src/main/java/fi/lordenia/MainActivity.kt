@@ -61,6 +61,18 @@ class MainActivity : Activity() {
             "telemetry_select_node" to ("Choose a node." to "Valitse laite."),
             "user_details_saved" to ("Details saved." to "Tiedot tallennettu."),
             "could_not_save_user_details" to ("Could not save the details." to "Tietoja ei voitu tallentaa."),
+            "mesh_stats" to ("Nodes: %d · Messages: %d · Metrics: %d" to "Laitteita: %d · Viestejä: %d · Mittauksia: %d"),
+            "private_messages" to ("Private messages" to "Yksityisviestit"),
+            "telemetry" to ("Telemetry" to "Telemetria"),
+            "mesh_send" to ("Send" to "Lähetä"),
+            "mesh_message" to ("Message" to "Viesti"),
+            "wifi_node" to ("WiFi node" to "WiFi-laite"),
+            "recipient" to ("Recipient" to "Vastaanottaja"),
+            "recent_messages" to ("Recent" to "Viimeisimmät"),
+            "conversation" to ("With %s" to "Keskustelu: %s"),
+            "mesh_node" to ("Node" to "Laite"),
+            "mesh_load" to ("Load" to "Lataa"),
+            "metric_row" to ("%s  %d %%  %.2f V" to "%s  %d %%  %.2f V"),
             "registered" to ("Account created, you can log in." to "Tili luotu, voit kirjautua."),
             "login" to ("Log in" to "Kirjaudu"),
             "username" to ("Username" to "Käyttäjätunnus"),
@@ -581,27 +593,221 @@ class MainActivity : Activity() {
     var privateRefreshInProgress = false
     var telemetrySelectedNode = ""
 
-    fun showMeshtastic(): Unit = TODO("#5")
+    fun showMeshtastic() {
+        val user = currentUser ?: return showLogin()
+        val s = screen("Meshtastic", ::showHome)
+        val stats = s.label(t("loading"), color = palette.muted)
+        MeshtasticChannel.values().forEach { channel -> s.button(channel.title) { showMeshtasticChannel(channel) } }
+        s.button(t("private_messages")) { showMeshtasticPrivate() }
+        s.button(t("telemetry")) { showTelemetry() }
+        user.meshtasticLinks.forEach { link -> s.button(link.title) { openUrl(link.url) } }
+        meshLoad("/api/v1/stats") {
+            stats.text = t("mesh_stats").format(it.optInt("nodes"), it.optInt("text_messages"), it.optInt("device_metrics"))
+        }
+    }
 
-    fun fetchMissingMeshtasticNodes(items: JSONArray, done: () -> Unit): Unit = TODO("#5")
+    fun fetchMissingMeshtasticNodes(items: JSONArray, done: () -> Unit) {
+        val ids = objects(items).flatMap { listOf(it.optLong("from"), it.optLong("to")) }
+            .filter { it != broadcastId && !meshtasticNodesById.containsKey(it) }.toSet()
+        if (ids.isEmpty()) done() else Thread(FetchMissingNodesAction(ids, this, done)).start()
+    }
 
-    fun loadNativeMeshtasticMessages(channel: MeshtasticChannel, autoRefresh: Boolean = false): Unit = TODO("#5")
+    fun loadNativeMeshtasticMessages(channel: MeshtasticChannel, autoRefresh: Boolean = false) {
+        channelRefreshInProgress = true
+        val scrollY = scroll.scrollY
+        meshtasticGet("/api/v1/text-messages?channel=${channel.index}") { result ->
+            result.onSuccess {
+                val messages = it.optJSONArray("text_messages") ?: JSONArray()
+                fetchMissingMeshtasticNodes(messages, RefreshChannelMessagesAction(this, channel, messages, autoRefresh, scrollY))
+            }.onFailure {
+                channelRefreshInProgress = false
+                toast(it.message ?: t("request_failed"))
+            }
+        }
+    }
 
-    fun renderNativeMeshtasticMessages(channel: MeshtasticChannel, messages: JSONArray, autoRefresh: Boolean, previousScrollY: Int): Unit = TODO("#5")
+    fun renderNativeMeshtasticMessages(channel: MeshtasticChannel, messages: JSONArray, autoRefresh: Boolean, previousScrollY: Int) {
+        channelRefreshInProgress = false
+        val s = content.apply { removeAllViews() }
+        objects(messages).reversed().forEach { s.label("${nodeName(it.optLong("from"))}: ${it.optString("text")}", 14f) }
+        val input = s.meshDraftField(channelDraftText) { channelDraftText = it }
+        s.button(t("mesh_send"), SendRenderedMeshtasticDraft(input, this, channel))
+        restoreMeshScroll(autoRefresh, previousScrollY)
+    }
 
-    fun sendMeshtasticMessage(channel: MeshtasticChannel, content: String, done: () -> Unit): Unit = TODO("#5")
+    fun sendMeshtasticMessage(channel: MeshtasticChannel, content: String, done: () -> Unit) {
+        val node = privateSendNode.ifBlank { wifiNodes().firstOrNull()?.node.orEmpty() }
+        meshtasticSend(JSONObject().put("node", node).put("channel", channel.index).put("text", content), done)
+    }
 
-    fun loadNativeMeshtasticPrivate(autoRefresh: Boolean = false): Unit = TODO("#5")
+    fun loadNativeMeshtasticPrivate(autoRefresh: Boolean = false) {
+        privateRefreshInProgress = true
+        val scrollY = scroll.scrollY
+        loadMeshtasticNodes { nodes ->
+            meshtasticGet("/api/v1/text-messages?to=$privateSendNode") { result ->
+                val incoming = result.getOrNull()?.optJSONArray("text_messages") ?: JSONArray()
+                val done = NativeMeshtasticPrivateRecentCallback(this, nodes, autoRefresh, scrollY)
+                meshtasticGet("/api/v1/text-messages?from=$privateSendNode", PrivateRecentMessagesCallback(this, incoming, done))
+            }
+        }
+    }
 
-    fun buildPrivateRecentMessages(incoming: JSONArray, messages: JSONArray): JSONArray = TODO("#5")
+    fun buildPrivateRecentMessages(incoming: JSONArray, messages: JSONArray): JSONArray =
+        JSONArray((objects(incoming) + objects(messages)).filter { it.optLong("to") != broadcastId }
+            .sortedWith(CreatedAtDescendingComparator()).distinctBy { peerOf(it) })
 
-    fun loadPrivateConversation(done: (JSONArray) -> Unit): Unit = TODO("#5")
+    fun loadPrivateConversation(done: (JSONArray) -> Unit) {
+        val (node, peer) = privateSendNode to privatePeerNodeId
+        meshtasticGet("/api/v1/text-messages?from=$node&to=$peer") { sent ->
+            meshtasticGet("/api/v1/text-messages?from=$peer&to=$node") { received ->
+                val messages = JSONArray(listOf(sent, received).flatMap { objects(it.getOrNull()?.optJSONArray("text_messages")) }
+                    .sortedBy { it.optString("created_at") })
+                fetchMissingMeshtasticNodes(messages, PrivateConversationDone(done, messages))
+            }
+        }
+    }
 
-    fun renderNativeMeshtasticPrivate(nodes: JSONArray, recent: JSONArray, messages: JSONArray, autoRefresh: Boolean, previousScrollY: Int): Unit = TODO("#5")
+    fun renderNativeMeshtasticPrivate(nodes: JSONArray, recent: JSONArray, messages: JSONArray, autoRefresh: Boolean, previousScrollY: Int) {
+        privateRefreshInProgress = false
+        val s = content.apply { removeAllViews() }
+        val wifiNodes = wifiNodes()
+        s.label(t("wifi_node"), 14f, palette.muted)
+        s.addView(Spinner(this).apply {
+            adapter = ThemedSpinnerAdapter(this@MainActivity, wifiNodes.map { it.title })
+            setSelection(wifiNodes.indexOfFirst { it.node == privateSendNode }.coerceAtLeast(0))
+            onItemSelectedListener = PrivateWifiNodeSelectionListener(wifiNodes, this@MainActivity)
+        })
+        val idsByLabel = objects(nodes).map { nodeLabel(it) to it.optLong("id").toString() }.filter { it.second != privateSendNode }
+            .sortedWith(compareBy(RecipientLabelSortKey, RecipientSortKey)).toMap()
+        val recipient = s.nodePicker(t("recipient"), idsByLabel, privatePeerNodeId)
+        s.label(t("recent_messages"), 18f)
+        objects(recent).forEach { m ->
+            val peer = peerOf(m)
+            s.button("${nodeName(peer)} — ${nodeName(m.optLong("from"))}: ${m.optString("text")}") {
+                privatePeerNodeId = peer.toString()
+                privateRefreshInProgress = true
+                loadPrivateConversation(RefreshPrivateConversationAction(this, nodes, recent, false, scroll.scrollY))
+            }
+        }
+        if (privatePeerNodeId.isNotBlank()) s.label(t("conversation").format(nodeName(privatePeerNodeId.toLong())), 18f)
+        objects(messages).forEach { s.label("${nodeName(it.optLong("from"))}: ${it.optString("text")}", 14f) }
+        val input = s.meshDraftField(privateDraftText) { privateDraftText = it }
+        s.button(t("mesh_send"), PrivateMessageSendAction(input, recipient, idsByLabel, this))
+        restoreMeshScroll(autoRefresh, previousScrollY)
+    }
 
-    fun sendMeshtasticDirectMessage(node: String, peerNodeId: String, text: String, done: () -> Unit): Unit = TODO("#5")
+    fun sendMeshtasticDirectMessage(node: String, peerNodeId: String, text: String, done: () -> Unit) =
+        meshtasticSend(JSONObject().put("node", node).put("to", peerNodeId.toLong()).put("text", text), done)
 
-    fun loadTelemetryData(nodes: JSONArray): Unit = TODO("#5")
+    fun loadTelemetryData(nodes: JSONArray) {
+        meshLoad("/api/v1/nodes/$telemetrySelectedNode/device-metrics") { body ->
+            renderTelemetry(nodes)
+            content.label(nodeName(telemetrySelectedNode.toLong()), 18f)
+            objects(body.optJSONArray("device_metrics")).forEach {
+                content.label(t("metric_row").format(it.optString("created_at"), it.optInt("battery_level"), it.optDouble("voltage")), 14f)
+            }
+        }
+    }
 
-    fun showMeshCore(): Unit = TODO("#5")
+    fun showMeshCore() {
+        val s = screen("MeshCore", ::showHome)
+        load("meshcore") { body ->
+            val nodes = objects(body.optJSONArray("nodes")).map {
+                val lastSeen = java.text.DateFormat.getDateTimeInstance().format(java.util.Date(it.optLong("last_seen") * 1000))
+                MeshCoreMapView.Node(it.optString("name"), it.optDouble("latitude"), it.optDouble("longitude"), lastSeen)
+            }
+            s.addView(MeshCoreMapView(this, nodes) { toast("${it.name} – ${it.lastSeen}") }, LinearLayout.LayoutParams(-1, dp(300)))
+            objects(body.optJSONArray("messages")).groupBy { it.optString("group") }.entries
+                .sortedWith(MeshCoreMessageTimestampComparator<Any>()).forEach { (group, items) ->
+                    s.label(group, 18f)
+                    items.forEach { s.label("${it.optString("sender")}: ${it.optString("text")}", 14f) }
+                }
+        }
+    }
+
+    private val broadcastId = 4294967295L
+
+    private fun wifiNodes() = currentUser?.meshtasticLinks.orEmpty().map { PrivateWifiNode(it.id, it.title) }
+
+    private fun nodeName(id: Long) = meshtasticNodesById[id]?.optString("name") ?: id.toString()
+
+    private fun nodeLabel(node: JSONObject) = "${node.optString("name")} / ${node.optLong("id")}"
+
+    /** The other party of a direct message, seen from the send node. */
+    private fun peerOf(message: JSONObject) =
+        message.optLong("from").let { if (it.toString() == privateSendNode) message.optLong("to") else it }
+
+    private fun showMeshtasticChannel(channel: MeshtasticChannel) {
+        screen(channel.title, MeshtasticStatsShowAction(this)).label(t("loading"), color = palette.muted)
+        activeNativeMeshtasticChannel = channel
+        channelAutoRefreshActive = true
+        refreshTask = { if (!channelRefreshInProgress) loadNativeMeshtasticMessages(channel, true) }
+        scheduleRefresh()
+        loadNativeMeshtasticMessages(channel)
+    }
+
+    private fun showMeshtasticPrivate() {
+        screen(t("private_messages"), MeshtasticStatsShowAction(this)).label(t("loading"), color = palette.muted)
+        if (privateSendNode.isBlank()) privateSendNode = wifiNodes().firstOrNull()?.node.orEmpty()
+        privateAutoRefreshActive = true
+        refreshTask = { if (!privateRefreshInProgress) loadNativeMeshtasticPrivate(true) }
+        scheduleRefresh()
+        loadNativeMeshtasticPrivate()
+    }
+
+    private fun showTelemetry() {
+        screen(t("telemetry"), MeshtasticStatsShowAction(this)).label(t("loading"), color = palette.muted)
+        val shown = screenCount
+        loadMeshtasticNodes { if (shown == screenCount) renderTelemetry(it) }
+    }
+
+    private fun renderTelemetry(nodes: JSONArray) {
+        val s = content.apply { removeAllViews() }
+        val idsByLabel = objects(nodes).sortedWith(NodeNameComparator()).associate { nodeLabel(it) to it.optLong("id").toString() }
+        val input = s.nodePicker(t("mesh_node"), idsByLabel, telemetrySelectedNode)
+        s.button(t("mesh_load"), TelemetryLoadAction(idsByLabel, input, this, nodes))
+    }
+
+    /** Loads the node list into [meshtasticNodesById]; a failure toasts and goes on with none. */
+    private fun loadMeshtasticNodes(done: (JSONArray) -> Unit) = meshtasticGet("/api/v1/nodes") { result ->
+        val nodes = result.map { it.optJSONArray("nodes") ?: JSONArray() }
+        nodes.onSuccess { objects(it).forEach { node -> meshtasticNodesById[node.optLong("id")] = node } }
+        TelemetryNodesCallback(done, this)(nodes)
+    }
+
+    /** A Meshtastic API load into the open screen; dropped when the screen was left. */
+    private fun meshLoad(path: String, render: (JSONObject) -> Unit) {
+        val shown = screenCount
+        meshtasticGet(path) { result ->
+            if (shown == screenCount) result.onSuccess(render).onFailure { toast(it.message ?: t("request_failed")) }
+        }
+    }
+
+    private fun meshtasticSend(payload: JSONObject, done: () -> Unit) = request("meshtastic_send", payload, true) { result ->
+        result.onSuccess { done() }.onFailure { toast(it.message ?: t("request_failed")) }
+    }
+
+    /** On auto refresh back to where the user was, otherwise down to the newest message. */
+    private fun restoreMeshScroll(autoRefresh: Boolean, previousScrollY: Int) =
+        scroll.post { scroll.scrollTo(0, if (autoRefresh) previousScrollY else content.height) }
+
+    /** A message field whose text is kept in a draft as the user types. */
+    private fun LinearLayout.meshDraftField(value: String, keep: (String) -> Unit) = field(t("mesh_message"), value).apply {
+        addTextChangedListener(object : android.text.TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: android.text.Editable?) = keep(s.toString())
+        })
+    }
+
+    /** A node picker over the labels of [idsByLabel], showing the label of [selectedId]. */
+    private fun LinearLayout.nodePicker(hint: String, idsByLabel: Map<String, String>, selectedId: String) =
+        android.widget.AutoCompleteTextView(this@MainActivity).apply {
+            this.hint = hint
+            threshold = 1
+            setTextColor(palette.text)
+            setHintTextColor(palette.muted)
+            setAdapter(ThemedAutoCompleteAdapter(this@MainActivity, idsByLabel.keys.toList()))
+            setText(idsByLabel.entries.firstOrNull { it.value == selectedId }?.key.orEmpty(), false)
+        }.also { addView(it, LinearLayout.LayoutParams(-1, -2)) }
 }
