@@ -10,9 +10,12 @@ import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
+import android.text.Editable
 import android.text.InputType
+import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -23,7 +26,10 @@ import android.widget.TextView
 import android.widget.Toast
 import java.net.HttpURLConnection
 import java.net.URL
+import java.text.DateFormat
+import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,6 +42,8 @@ class MainActivity : Activity() {
         const val DEFAULT_SERVER_URL = "https://app.example/api"
         const val DEFAULT_MESHTASTIC_URL = "https://meshtastic.example"
         private const val AUTO_REFRESH_MS = 30_000L
+        /** The `to` of a message sent to a whole channel. */
+        private const val BROADCAST_NODE = 4294967295L
 
         /** English and Finnish text for each key. */
         private val TEXTS = mapOf(
@@ -64,14 +72,12 @@ class MainActivity : Activity() {
             "mesh_stats" to ("Nodes: %d · Messages: %d · Metrics: %d" to "Laitteita: %d · Viestejä: %d · Mittauksia: %d"),
             "private_messages" to ("Private messages" to "Yksityisviestit"),
             "telemetry" to ("Telemetry" to "Telemetria"),
-            "mesh_send" to ("Send" to "Lähetä"),
-            "mesh_message" to ("Message" to "Viesti"),
             "wifi_node" to ("WiFi node" to "WiFi-laite"),
             "recipient" to ("Recipient" to "Vastaanottaja"),
             "recent_messages" to ("Recent" to "Viimeisimmät"),
             "conversation" to ("With %s" to "Keskustelu: %s"),
-            "mesh_node" to ("Node" to "Laite"),
-            "mesh_load" to ("Load" to "Lataa"),
+            "node" to ("Node" to "Laite"),
+            "load" to ("Load" to "Lataa"),
             "metric_row" to ("%s  %d %%  %.2f V" to "%s  %d %%  %.2f V"),
             "registered" to ("Account created, you can log in." to "Tili luotu, voit kirjautua."),
             "login" to ("Log in" to "Kirjaudu"),
@@ -689,7 +695,7 @@ class MainActivity : Activity() {
 
     data class PrivateWifiNode(val node: String, val title: String)
 
-    val meshtasticNodesById: MutableMap<Long, JSONObject> = java.util.concurrent.ConcurrentHashMap()
+    val meshtasticNodesById: MutableMap<Long, JSONObject> = ConcurrentHashMap()
     var activeNativeMeshtasticChannel: MeshtasticChannel? = null
     var channelDraftText = ""
     var channelAutoRefreshActive = false
@@ -716,7 +722,7 @@ class MainActivity : Activity() {
 
     fun fetchMissingMeshtasticNodes(items: JSONArray, done: () -> Unit) {
         val ids = objects(items).flatMap { listOf(it.optLong("from"), it.optLong("to")) }
-            .filter { it != broadcastId && !meshtasticNodesById.containsKey(it) }.toSet()
+            .filter { it != BROADCAST_NODE && !meshtasticNodesById.containsKey(it) }.toSet()
         if (ids.isEmpty()) done() else Thread(FetchMissingNodesAction(ids, this, done)).start()
     }
 
@@ -739,7 +745,7 @@ class MainActivity : Activity() {
         val s = content.apply { removeAllViews() }
         objects(messages).reversed().forEach { s.label("${nodeName(it.optLong("from"))}: ${it.optString("text")}", 14f) }
         val input = s.meshDraftField(channelDraftText) { channelDraftText = it }
-        s.button(t("mesh_send"), SendRenderedMeshtasticDraft(input, this, channel))
+        s.button(t("send"), SendRenderedMeshtasticDraft(input, this, channel))
         restoreMeshScroll(autoRefresh, previousScrollY)
     }
 
@@ -761,7 +767,7 @@ class MainActivity : Activity() {
     }
 
     fun buildPrivateRecentMessages(incoming: JSONArray, messages: JSONArray): JSONArray =
-        JSONArray((objects(incoming) + objects(messages)).filter { it.optLong("to") != broadcastId }
+        JSONArray((objects(incoming) + objects(messages)).filter { it.optLong("to") != BROADCAST_NODE }
             .sortedWith(CreatedAtDescendingComparator()).distinctBy { peerOf(it) })
 
     fun loadPrivateConversation(done: (JSONArray) -> Unit) {
@@ -777,6 +783,7 @@ class MainActivity : Activity() {
 
     fun renderNativeMeshtasticPrivate(nodes: JSONArray, recent: JSONArray, messages: JSONArray, autoRefresh: Boolean, previousScrollY: Int) {
         privateRefreshInProgress = false
+        if (!privateAutoRefreshActive) return
         val s = content.apply { removeAllViews() }
         val wifiNodes = wifiNodes()
         s.label(t("wifi_node"), 14f, palette.muted)
@@ -800,7 +807,7 @@ class MainActivity : Activity() {
         if (privatePeerNodeId.isNotBlank()) s.label(t("conversation").format(nodeName(privatePeerNodeId.toLong())), 18f)
         objects(messages).forEach { s.label("${nodeName(it.optLong("from"))}: ${it.optString("text")}", 14f) }
         val input = s.meshDraftField(privateDraftText) { privateDraftText = it }
-        s.button(t("mesh_send"), PrivateMessageSendAction(input, recipient, idsByLabel, this))
+        s.button(t("send"), PrivateMessageSendAction(input, recipient, idsByLabel, this))
         restoreMeshScroll(autoRefresh, previousScrollY)
     }
 
@@ -821,7 +828,7 @@ class MainActivity : Activity() {
         val s = screen("MeshCore", ::showHome)
         load("meshcore") { body ->
             val nodes = objects(body.optJSONArray("nodes")).map {
-                val lastSeen = java.text.DateFormat.getDateTimeInstance().format(java.util.Date(it.optLong("last_seen") * 1000))
+                val lastSeen = DateFormat.getDateTimeInstance().format(Date(it.optLong("last_seen") * 1000))
                 MeshCoreMapView.Node(it.optString("name"), it.optDouble("latitude"), it.optDouble("longitude"), lastSeen)
             }
             s.addView(MeshCoreMapView(this, nodes) { toast("${it.name} – ${it.lastSeen}") }, LinearLayout.LayoutParams(-1, dp(300)))
@@ -832,8 +839,6 @@ class MainActivity : Activity() {
                 }
         }
     }
-
-    private val broadcastId = 4294967295L
 
     private fun wifiNodes() = currentUser?.meshtasticLinks.orEmpty().map { PrivateWifiNode(it.id, it.title) }
 
@@ -872,8 +877,8 @@ class MainActivity : Activity() {
     private fun renderTelemetry(nodes: JSONArray) {
         val s = content.apply { removeAllViews() }
         val idsByLabel = objects(nodes).sortedWith(NodeNameComparator()).associate { nodeLabel(it) to it.optLong("id").toString() }
-        val input = s.nodePicker(t("mesh_node"), idsByLabel, telemetrySelectedNode)
-        s.button(t("mesh_load"), TelemetryLoadAction(idsByLabel, input, this, nodes))
+        val input = s.nodePicker(t("node"), idsByLabel, telemetrySelectedNode)
+        s.button(t("load"), TelemetryLoadAction(idsByLabel, input, this, nodes))
     }
 
     /** Loads the node list into [meshtasticNodesById]; a failure toasts and goes on with none. */
@@ -900,17 +905,17 @@ class MainActivity : Activity() {
         scroll.post { scroll.scrollTo(0, if (autoRefresh) previousScrollY else content.height) }
 
     /** A message field whose text is kept in a draft as the user types. */
-    private fun LinearLayout.meshDraftField(value: String, keep: (String) -> Unit) = field(t("mesh_message"), value).apply {
-        addTextChangedListener(object : android.text.TextWatcher {
+    private fun LinearLayout.meshDraftField(value: String, keep: (String) -> Unit) = field(t("message"), value).apply {
+        addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: android.text.Editable?) = keep(s.toString())
+            override fun afterTextChanged(s: Editable?) = keep(s.toString())
         })
     }
 
     /** A node picker over the labels of [idsByLabel], showing the label of [selectedId]. */
     private fun LinearLayout.nodePicker(hint: String, idsByLabel: Map<String, String>, selectedId: String) =
-        android.widget.AutoCompleteTextView(this@MainActivity).apply {
+        AutoCompleteTextView(this@MainActivity).apply {
             this.hint = hint
             threshold = 1
             setTextColor(palette.text)
