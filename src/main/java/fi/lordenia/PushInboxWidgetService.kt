@@ -7,5 +7,5 @@ import android.widget.RemoteViewsService
  * Hands the widget's list its rows.
  */
 class PushInboxWidgetService : RemoteViewsService() {
-    override fun onGetViewFactory(intent: Intent): RemoteViewsFactory = TODO("#6")
+    override fun onGetViewFactory(intent: Intent): RemoteViewsFactory = PushInboxFactory(applicationContext)
 }
