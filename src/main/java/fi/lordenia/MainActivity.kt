@@ -1,11 +1,13 @@
 package fi.lordenia
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Typeface
 import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Handler
@@ -196,6 +198,8 @@ class MainActivity : Activity() {
             })
             addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
         })
+        // Push notifications are shown only once the user allows them (Android 13 on).
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         showLogin()
         if (prefs.contains("token") && prefs.contains("user")) {
             if (prefs.getBoolean("biometric_login", false)) {
