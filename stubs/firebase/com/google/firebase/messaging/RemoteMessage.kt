@@ -1,3 +1,4 @@
+// Stand-in for Firebase Cloud Messaging (not served by Maven Central); see README, stubs/.
 package com.google.firebase.messaging
 
 /**
