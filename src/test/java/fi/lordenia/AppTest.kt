@@ -66,8 +66,9 @@ abstract class AppTest {
     fun setupAdmin(username: String = "admin", password: String = "secret"): String =
         api("setup", JSONObject().put("username", username).put("password", password)).getString("token")
 
-    fun MainActivity.views(root: View = window.decorView): List<View> =
-        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+    fun View.all(): List<View> = if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
+
+    fun MainActivity.views(): List<View> = window.decorView.all()
 
     fun MainActivity.texts(): List<String> = views().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 

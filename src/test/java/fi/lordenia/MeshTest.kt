@@ -23,10 +23,7 @@ class MeshTest : AppTest() {
     /** Logs the admin in and taps the given buttons in turn. */
     private fun open(vararg taps: String): MainActivity {
         adminToken = setupAdmin()
-        return launch().apply {
-            logIn()
-            taps.forEach { waitFor(it); click(it) }
-        }
+        return loggedIn().apply { taps.forEach { waitFor(it); click(it) } }
     }
 
     private fun MainActivity.input(hint: String) = views().filterIsInstance<EditText>().first { it.hint == hint && it.isShown }

@@ -7,7 +7,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
-import android.view.ViewGroup
 import android.widget.*
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
@@ -27,7 +26,6 @@ class PushTest : AppTest() {
     private val started get() = shadowOf(context as Application).nextStartedActivity
     private val pushPrefs get() = context.getSharedPreferences("push_inbox", 0)
 
-    private fun View.all(): List<View> = if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
     private fun View.texts() = all().filterIsInstance<TextView>().map { it.text.toString() }
     private fun View.button(text: String) = all().first { it is Button && it.text == text }
     private fun View.image() = all().filterIsInstance<ImageView>().last()
