@@ -585,7 +585,7 @@ class MainActivity : Activity() {
         val apiKeyInput = Ref.ObjectRef<EditText?>()
         val chatLog = Ref.ObjectRef<TextView?>()
         val systemPromptInput = Ref.ObjectRef<EditText?>()
-        val ollamaModel = Ref.ObjectRef<String>().apply { element = selectedOllamaModel }
+        val ollamaModel = Ref.ObjectRef<String>().apply { element = if (action == "ollama_chat") selectedOllamaModel else "" }
         if (action == "ollama_chat") {
             val spinner = Spinner(this).also { s.addView(it) }
             load("ollama_models") { body ->
@@ -707,6 +707,7 @@ class MainActivity : Activity() {
     var privateSendNode = ""
     var privatePeerNodeId = ""
     var privateDraftText = ""
+    var privateRecipientText = ""
     var privateAutoRefreshActive = false
     var privateRefreshInProgress = false
     var telemetrySelectedNode = ""
@@ -762,9 +763,11 @@ class MainActivity : Activity() {
         privateRefreshInProgress = true
         val scrollY = scroll.scrollY
         loadMeshtasticNodes { nodes ->
+            val done = NativeMeshtasticPrivateRecentCallback(this, nodes, autoRefresh, scrollY)
+            // With no send node an empty filter would match every node's messages, so none are loaded.
+            if (privateSendNode.isBlank()) return@loadMeshtasticNodes done(JSONArray())
             meshtasticGet("/api/v1/text-messages?to=$privateSendNode") { result ->
                 val incoming = result.getOrNull()?.optJSONArray("text_messages") ?: JSONArray()
-                val done = NativeMeshtasticPrivateRecentCallback(this, nodes, autoRefresh, scrollY)
                 meshtasticGet("/api/v1/text-messages?from=$privateSendNode", PrivateRecentMessagesCallback(this, incoming, done))
             }
         }
@@ -776,6 +779,7 @@ class MainActivity : Activity() {
 
     fun loadPrivateConversation(done: (JSONArray) -> Unit) {
         val (node, peer) = privateSendNode to privatePeerNodeId
+        if (node.isBlank()) return done(JSONArray())
         meshtasticGet("/api/v1/text-messages?from=$node&to=$peer") { sent ->
             meshtasticGet("/api/v1/text-messages?from=$peer&to=$node") { received ->
                 val messages = JSONArray(listOf(sent, received).flatMap { objects(it.getOrNull()?.optJSONArray("text_messages")) }
@@ -799,6 +803,10 @@ class MainActivity : Activity() {
         val idsByLabel = objects(nodes).map { nodeLabel(it) to it.optLong("id").toString() }.filter { it.second != privateSendNode }
             .sortedWith(compareBy(RecipientLabelSortKey, RecipientSortKey)).toMap()
         val recipient = s.nodePicker(t("recipient"), idsByLabel, privatePeerNodeId)
+        // A refresh keeps what the user put in the field, like the draft.
+        if (autoRefresh) recipient.setText(privateRecipientText, false)
+        privateRecipientText = recipient.text.toString()
+        recipient.keepText { privateRecipientText = it }
         s.label(t("recent_messages"), 18f)
         objects(recent).forEach { m ->
             val peer = peerOf(m)
@@ -909,13 +917,13 @@ class MainActivity : Activity() {
         scroll.post { scroll.scrollTo(0, if (autoRefresh) previousScrollY else content.height) }
 
     /** A message field whose text is kept in a draft as the user types. */
-    private fun LinearLayout.meshDraftField(value: String, keep: (String) -> Unit) = field(t("message"), value).apply {
-        addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) = keep(s.toString())
-        })
-    }
+    private fun LinearLayout.meshDraftField(value: String, keep: (String) -> Unit) = field(t("message"), value).apply { keepText(keep) }
+
+    private fun TextView.keepText(keep: (String) -> Unit) = addTextChangedListener(object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) = keep(s.toString())
+    })
 
     /** A node picker over the labels of [idsByLabel], showing the label of [selectedId]. */
     private fun LinearLayout.nodePicker(hint: String, idsByLabel: Map<String, String>, selectedId: String) =

@@ -151,7 +151,7 @@ class MeshCoreMapView(
                 // Refetches when the file is missing or older than TILE_CACHE_MS, which is 7 days.
                 // If the fetch fails, any older file on disk is still decoded.
                 if (!cached.exists() || System.currentTimeMillis() - cached.lastModified() > TILE_CACHE_MS) {
-                    val connection = URL("https://tile.openstreetmap.org/$z/$x/$y.png").openConnection() as HttpURLConnection
+                    val connection = URL("${context.getSharedPreferences("main", Context.MODE_PRIVATE).getString("map_tile_url", "https://tile.openstreetmap.org")}/$z/$x/$y.png").openConnection() as HttpURLConnection
                     try {
                         connection.connectTimeout = 8000
                         connection.readTimeout = 8000

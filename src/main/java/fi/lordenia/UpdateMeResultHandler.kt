@@ -11,6 +11,8 @@ class UpdateMeResultHandler(private val activity: MainActivity) : (Result<JSONOb
       activity.currentUser = activity.parseUser(session.getJSONObject("user"))
       // The new token is persisted for later sessions.
       activity.prefs.edit().putString("token", activity.token).apply()
+      // A remembered session also keeps the saved details for its next start.
+      if (activity.prefs.contains("user")) activity.prefs.edit().putString("user", session.getJSONObject("user").toString()).apply()
       activity.toast(activity.t("user_details_saved"))
       activity.showHome()
     }

@@ -57,6 +57,9 @@ class AccountsTest : AppTest() {
         second.checkBox("Remember me").isChecked = false
         second.logIn()
         second.waitFor("Hello, admin")
+        second.click("Settings")
+        second.click("Save")
+        second.waitFor("Hello, admin")
         assertTrue(launch().texts().contains("Remember me"))
     }
 
@@ -140,6 +143,7 @@ class AccountsTest : AppTest() {
         activity.fill("Display name", "Ada Admin")
         activity.click("Save")
         activity.waitFor("Hello, Ada Admin")
+        assertTrue(launch().texts().contains("Hello, Ada Admin"))
         val prefs = context.getSharedPreferences("main", Context.MODE_PRIVATE)
         assertEquals(activity.token, prefs.getString("token", null))
         activity.click("Settings")

@@ -31,7 +31,8 @@ abstract class AppTest {
     fun startServer() {
         server = StubServer().start()
         context.getSharedPreferences("main", Context.MODE_PRIVATE).edit()
-            .putString("server_url", server.apiUrl).putString("meshtastic_url", server.meshtasticUrl).commit()
+            .putString("server_url", server.apiUrl).putString("meshtastic_url", server.meshtasticUrl)
+            .putString("map_tile_url", server.tileUrl).commit()
     }
 
     @After

@@ -1,6 +1,9 @@
 package fi.lordenia
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.util.LruCache
 import android.view.MotionEvent
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -13,6 +16,7 @@ import kotlin.math.tan
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -67,6 +71,11 @@ class MeshTest : AppTest() {
         activity.click("Send")
         activity.waitFor("Bob car — Base WiFi: Hi Bob")
         assertTrue(activity.texts().contains("Base WiFi: Hi Bob"))
+        activity.fill("Recipient", "Alice handheld / 2001")
+        send(JSONObject().put("to", 2003).put("text", "Cabin, report"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        activity.waitFor("Cabin repeater — Base WiFi: Cabin, report")
+        assertEquals("Alice handheld / 2001", activity.input("Recipient").text.toString())
         activity.fill("Message", "unsent")
         activity.views().filterIsInstance<Spinner>().single().setSelection(1)
         activity.waitFor("Cabin repeater — Cabin repeater: Cabin repeater battery low")
@@ -102,6 +111,17 @@ class MeshTest : AppTest() {
             map.onTouchEvent(MotionEvent.obtain(0, 0, it, x.toFloat(), y.toFloat(), 0))
         }
         waitForToast("Kallio node – ")
+        map.draw(Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)))
+        waitUntil("tiles") { (field("tileCache") as LruCache<*, *>).size() > 0 }
+    }
+
+    @Test
+    fun noWifiNodeListsNoDirectMessages() {
+        adminToken = setupAdmin()
+        api("update_visible_links", JSONObject().put("visibilityUsername", "admin").put("visibleMeshtasticLinkIds", JSONArray()), adminToken)
+        val activity = loggedIn().apply { click("Meshtastic"); click("Private messages") }
+        activity.waitFor("Recent")
+        assertFalse(activity.texts().any { " — " in it })
     }
 
     @Test

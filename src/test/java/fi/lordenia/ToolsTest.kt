@@ -49,6 +49,13 @@ class ToolsTest : AppTest() {
         activity.fill("Message", "hi")
         activity.click("Send")
         waitUntil("reply") { activity.log().contains("AI: [Ollama mistral] (Be brief) You said: hi") }
+        activity.showHome()
+        activity.click("Google Gemini")
+        activity.fill("API key", "g-key")
+        activity.fill("Message", "hello")
+        activity.click("Send")
+        waitUntil("Gemini reply") { activity.log().contains("You said: hello") }
+        assertFalse(activity.log().contains("mistral"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 /**
- * Stand-in, used by the tests and the StartApp launcher, for the app's backend (POST /api actions)
- * and for the Meshtastic map API (GET /api/v1/...). All state is in memory; it is served by the
+ * Stand-in, used by the tests and the StartApp launcher, for the app's backend (POST /api actions),
+ * for the Meshtastic map API (GET /api/v1/...) and for the map tile host (GET /tiles/{z}/{x}/{y}.png,
+ * plain placeholder tiles made per request). All state is in memory; it is served by the
  * JDK's com.sun.net.httpserver.HttpServer bound to 127.0.0.1 on a free port.
  */
 package fi.lordenia.stub
@@ -10,6 +11,8 @@ import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -26,6 +29,7 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 
 class StubServer {
     private class ApiError(val status: Int, message: String) : Exception(message)
@@ -72,6 +76,7 @@ class StubServer {
     val port: Int get() = server?.address?.port ?: error("StubServer not started")
     val apiUrl: String get() = "http://127.0.0.1:$port/api"
     val meshtasticUrl: String get() = "http://127.0.0.1:$port"
+    val tileUrl: String get() = "http://127.0.0.1:$port/tiles"
     val outbox: List<Pair<String, String>> get() = synchronized(lock) { resets.map { it.username to it.code } }
     val acks: List<String> get() = synchronized(lock) { ackList.toList() }
     val nameServers: MutableList<Triple<String, String, Int>> = CopyOnWriteArrayList()
@@ -153,6 +158,8 @@ class StubServer {
     }
 
     private fun handle(exchange: HttpExchange) {
+        val tile = Regex("/tiles/\\d+/(\\d+)/(\\d+)\\.png").matchEntire(exchange.requestURI.path)
+        if (exchange.requestMethod == "GET" && tile != null) return sendTile(exchange, tile.groupValues[1].toInt() + tile.groupValues[2].toInt())
         val (status, json) = try {
             200 to route(exchange)
         } catch (e: ApiError) {
@@ -165,6 +172,17 @@ class StubServer {
         val bytes = json.toString().toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+        exchange.close()
+    }
+
+    /** A 256×256 PNG in one solid colour, green or sand as x + y is even or odd, so tiles can be told apart. */
+    private fun sendTile(exchange: HttpExchange, xPlusY: Int) {
+        val image = BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB)
+        image.setRGB(0, 0, 256, 256, IntArray(256 * 256) { if (xPlusY % 2 == 0) 0xBCD6B2 else 0xD6C8AA }, 0, 256)
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        exchange.responseHeaders.set("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
         exchange.close()
     }
