@@ -605,16 +605,16 @@ class MainActivity : Activity() {
 
     fun aiApiKeyPrefsKey(action: String) = "ai_api_key_$action"
 
-    /** Puts the line above the log, newest first, and saves the log. */
+    /** Puts the line above the saved log, newest first, and saves and shows the log. */
     fun chatLogPrepend(historyKey: String, line: String, chatLog: TextView) {
-        val log = chatLog.text.toString()
+        val log = prefs.getString(historyKey, "")!!
         chatLog.text = if (log.isEmpty()) line else "$line\n\n$log"
         prefs.edit().putString(historyKey, chatLog.text.toString()).apply()
     }
 
     fun sendAiMessage(action: String, historyKey: String, text: String, chatLog: TextView, model: String, systemPrompt: String, apiKey: String) {
         val payload = JSONObject().put("message", text).put("model", model).put("systemPrompt", systemPrompt).put("apiKey", apiKey)
-        request(action, payload, true, AiMessageResultHandler(chatLog, this, historyKey))
+        request(action, payload, true, AiMessageResultHandler(chatLog, this, historyKey, text))
     }
 
     fun showNsStatus() {

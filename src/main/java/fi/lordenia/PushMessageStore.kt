@@ -48,10 +48,11 @@ object PushMessageStore {
             // Blank receipts are never matched, so every such push is stored.
             load(context).firstOrNull { it.receipt == receipt }?.let { return it }
         }
-        // id and receivedAt share this millisecond value.
+        // receivedAt is this millisecond. id is too, unless a stored message already has that
+        // id or a later one; then it is one past the highest, so each message keeps its own id.
         val now = System.currentTimeMillis()
         val message = PushInboxMessage(
-            id = now,
+            id = maxOf(now, (load(context).maxOfOrNull { it.id } ?: 0L) + 1),
             title = title,
             body = body,
             receivedAt = now,

@@ -111,6 +111,16 @@ class MeshTest : AppTest() {
             map.onTouchEvent(MotionEvent.obtain(0, 0, it, x.toFloat(), y.toFloat(), 0))
         }
         waitForToast("Kallio node – ")
+        // After a pinch's first finger lifts, the other finger pans on from its own spot, with no jump.
+        fun touch(action: Int, vararg fingers: Pair<Int, Float>) = map.onTouchEvent(MotionEvent.obtain(0, 0, action, fingers.size,
+            fingers.map { MotionEvent.PointerProperties().apply { id = it.first } }.toTypedArray(),
+            fingers.map { MotionEvent.PointerCoords().apply { this.x = it.second; this.y = it.second } }.toTypedArray(), 0, 0, 1f, 1f, 0, 0, 0, 0))
+        val centerX = field("centerX") as Double
+        touch(MotionEvent.ACTION_DOWN, 0 to 100f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0 to 100f, 1 to 300f)
+        touch(MotionEvent.ACTION_POINTER_UP, 0 to 100f, 1 to 300f)
+        touch(MotionEvent.ACTION_MOVE, 1 to 290f)
+        assertEquals(centerX + 10, field("centerX") as Double, 0.01)
         map.draw(Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)))
         waitUntil("tiles") { (field("tileCache") as LruCache<*, *>).size() > 0 }
     }

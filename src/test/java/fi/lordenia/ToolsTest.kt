@@ -1,6 +1,7 @@
 package fi.lordenia
 
 import android.os.Looper
+import android.widget.Button
 import android.widget.Spinner
 import java.time.Duration
 import org.json.JSONArray
@@ -27,6 +28,32 @@ class ToolsTest : AppTest() {
         activity.fill("API key", "g-key")
         activity.click("Send")
         waitUntil("reply") { activity.log().contains("AI: [Gemini") && activity.log().contains("You said: hello") }
+        // The first reply comes back only after a second question is asked, and still lands under the first.
+        val send = activity.views().filterIsInstance<Button>().first { it.text.toString() == "Send" }
+        val looper = shadowOf(Looper.getMainLooper())
+        synchronized(server.lock) {
+            activity.fill("Message", "one")
+            send.performClick()
+            idle()
+        }
+        val end = System.currentTimeMillis() + 10_000
+        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        activity.fill("Message", "two")
+        send.performClick()
+        waitUntil("replies") { !activity.log().contains("Loading") }
+        val answer = "AI: [Gemini gemini-2.0-flash] You said:"
+        assertTrue(activity.log().startsWith("You: two\n$answer two\n\nYou: one\n$answer one"))
+        // A reply that comes back after the chat was opened again is kept when the next question is asked.
+        synchronized(server.lock) {
+            activity.fill("Message", "three")
+            activity.click("Send")
+            activity.showHome()
+            activity.click("Google Gemini")
+        }
+        waitUntil("saved reply") { activity.prefs.getString("ai_history_gemini_chat", "")!!.contains("You said: three") }
+        activity.fill("Message", "four")
+        activity.click("Send")
+        waitUntil("all replies") { !activity.log().contains("Loading") }
         activity.showHome()
         activity.click("ChatGPT")
         assertFalse(activity.texts().any { it.startsWith("You:") })

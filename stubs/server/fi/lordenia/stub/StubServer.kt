@@ -51,7 +51,7 @@ class StubServer {
         fun admin() = me.also { if (!it.admin) throw ApiError(403, "Admin only") }
     }
 
-    private val lock = Any()
+    internal val lock = Any()
     private val random = SecureRandom()
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
