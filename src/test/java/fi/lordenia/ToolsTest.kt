@@ -33,8 +33,7 @@ class ToolsTest : AppTest() {
         val looper = shadowOf(Looper.getMainLooper())
         synchronized(server.lock) {
             activity.fill("Message", "one")
-            send.performClick()
-            idle()
+            activity.click("Send")
         }
         val end = System.currentTimeMillis() + 10_000
         while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
