@@ -570,7 +570,7 @@ class MainActivity : Activity() {
         }
     }
 
-    // AI chat and tools (#4)
+    // AI chat and tools
 
     var selectedOllamaModel = ""
     var selectedOllamaSystemPrompt = ""
@@ -690,7 +690,7 @@ class MainActivity : Activity() {
         scheduleRefresh()
     }
 
-    // Meshtastic and MeshCore (#5)
+    // Meshtastic and MeshCore
 
     enum class MeshtasticChannel(val index: Int, val title: String) {
         LONG_FAST(0, "LongFast"),
