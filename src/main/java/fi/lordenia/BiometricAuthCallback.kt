@@ -12,9 +12,8 @@ internal class BiometricAuthCallback(
     }
 
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence?) {
-        // 10 and 13 are the user-cancel and negative-button codes, so those dismissals show no
-        // toast.
-        if (errorCode != 10 &&
+        // A user cancel and the negative button (code 13) dismiss the prompt without a toast.
+        if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED &&
             errorCode != 13
         ) {
             activity.toast(errString?.toString() ?: activity.t("login_failed"))

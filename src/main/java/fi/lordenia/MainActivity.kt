@@ -17,6 +17,8 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.CheckBox
@@ -196,10 +198,10 @@ class MainActivity : Activity() {
                 addView(backButton)
                 addView(titleView)
             })
-            addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         })
         // Push notifications are shown only once the user allows them (Android 13 on).
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         showLogin()
         if (prefs.contains("token") && prefs.contains("user")) {
             if (prefs.getBoolean("biometric_login", false)) {
@@ -335,7 +337,7 @@ class MainActivity : Activity() {
             setText(value)
             setTextColor(palette.text)
             setHintTextColor(palette.muted)
-        }.also { addView(it, LinearLayout.LayoutParams(-1, -2)) }
+        }.also { addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
 
     private fun LinearLayout.password(hint: String) =
         field(hint, type = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
@@ -344,7 +346,7 @@ class MainActivity : Activity() {
         Button(this@MainActivity).apply {
             this.text = text
             setOnClickListener { action() }
-        }.also { addView(it, LinearLayout.LayoutParams(-1, -2)) }
+        }.also { addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
 
     private fun LinearLayout.check(text: String, checked: Boolean): CheckBox =
         CheckBox(this@MainActivity).apply {
@@ -843,7 +845,7 @@ class MainActivity : Activity() {
                 val lastSeen = DateFormat.getDateTimeInstance().format(Date(it.optLong("last_seen") * 1000))
                 MeshCoreMapView.Node(it.optString("name"), it.optDouble("latitude"), it.optDouble("longitude"), lastSeen)
             }
-            s.addView(MeshCoreMapView(this, nodes) { toast("${it.name} – ${it.lastSeen}") }, LinearLayout.LayoutParams(-1, dp(300)))
+            s.addView(MeshCoreMapView(this, nodes) { toast("${it.name} – ${it.lastSeen}") }, LinearLayout.LayoutParams(MATCH_PARENT, dp(300)))
             objects(body.optJSONArray("messages")).groupBy { it.optString("group") }.entries
                 .sortedWith(MeshCoreMessageTimestampComparator<Any>()).forEach { (group, items) ->
                     s.label(group, 18f)
@@ -934,5 +936,5 @@ class MainActivity : Activity() {
             setHintTextColor(palette.muted)
             setAdapter(ThemedAutoCompleteAdapter(this@MainActivity, idsByLabel.keys.toList()))
             setText(idsByLabel.entries.firstOrNull { it.value == selectedId }?.key.orEmpty(), false)
-        }.also { addView(it, LinearLayout.LayoutParams(-1, -2)) }
+        }.also { addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
 }

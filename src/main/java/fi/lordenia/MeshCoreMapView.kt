@@ -156,7 +156,7 @@ class MeshCoreMapView(
                         connection.connectTimeout = 8000
                         connection.readTimeout = 8000
                         connection.setRequestProperty("User-Agent", "ExampleMaps-Android/1.0 (+https://www.maps-app.example/)")
-                        if (connection.responseCode == 200) {
+                        if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                             // Downloads go to a temp file and replace the cached tile only if
                             // non-empty, so an empty body never overwrites a good tile.
                             val tmp = File(cacheDir, "$key.tmp")

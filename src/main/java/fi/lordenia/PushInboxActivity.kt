@@ -14,6 +14,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -48,10 +50,10 @@ class PushInboxActivity : Activity(), SharedPreferences.OnSharedPreferenceChange
             ImageButton(this@PushInboxActivity).apply {
                 setImageResource(icon)
                 setColorFilter(0xFFCCCCCC.toInt())
-                setBackgroundColor(0)
+                setBackgroundColor(Color.TRANSPARENT)
                 contentDescription = label
                 // tooltipText is only available from API 26.
-                if (Build.VERSION.SDK_INT >= 26) tooltipText = label
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) tooltipText = label
                 setOnClickListener { action() }
             }
         addView(button, LinearLayout.LayoutParams(48.dp(), 48.dp()))
@@ -75,7 +77,7 @@ class PushInboxActivity : Activity(), SharedPreferences.OnSharedPreferenceChange
                                 textSize = 18f
                                 setTextColor(0xFFCCCCCC.toInt())
                             },
-                            LinearLayout.LayoutParams(0, -2, 1f),
+                            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f),
                         )
                         addButton(android.R.drawable.ic_menu_preferences, "Asetukset") {
                             AlertDialog.Builder(this@PushInboxActivity)
@@ -110,7 +112,7 @@ class PushInboxActivity : Activity(), SharedPreferences.OnSharedPreferenceChange
                             )
                         }
                     },
-                    LinearLayout.LayoutParams(-1, 0, 1f),
+                    LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f),
                 )
             }
         )
@@ -168,7 +170,7 @@ class PushInboxActivity : Activity(), SharedPreferences.OnSharedPreferenceChange
                                 scaleType = ImageView.ScaleType.FIT_CENTER
                                 contentDescription = "Viestin kuva"
                             },
-                            LinearLayout.LayoutParams(-1, -2),
+                            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
                         )
                     }
             val message = messages[p]
@@ -224,7 +226,7 @@ class PushInboxActivity : Activity(), SharedPreferences.OnSharedPreferenceChange
                                             setBackgroundColor(0xFF000000.toInt())
                                             addView(
                                                 PushZoomImageView(activity, bitmap),
-                                                FrameLayout.LayoutParams(-1, -1)
+                                                FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                                             )
                                             addView(
                                                 ImageButton(activity).apply {
@@ -252,7 +254,7 @@ class PushInboxActivity : Activity(), SharedPreferences.OnSharedPreferenceChange
                                     show()
                                     // Stretches the dialog window to match the parent in both
                                     // directions.
-                                    window?.setLayout(-1, -1)
+                                    window?.setLayout(MATCH_PARENT, MATCH_PARENT)
                                 }
                             }
                         }
