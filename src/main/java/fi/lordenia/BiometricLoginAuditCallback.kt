@@ -5,7 +5,6 @@ package fi.lordenia
  */
 internal object BiometricLoginAuditCallback : (Result<Any?>) -> Unit {
     override fun invoke(result: Result<Any?>) {
-        result.exceptionOrNull()
         // Audit failures are ignored.
     }
 }

@@ -847,7 +847,7 @@ class MainActivity : Activity() {
             }
             s.addView(MeshCoreMapView(this, nodes) { toast("${it.name} – ${it.lastSeen}") }, LinearLayout.LayoutParams(MATCH_PARENT, dp(300)))
             objects(body.optJSONArray("messages")).groupBy { it.optString("group") }.entries
-                .sortedWith(MeshCoreMessageTimestampComparator<Any>()).forEach { (group, items) ->
+                .sortedWith(MeshCoreMessageTimestampComparator()).forEach { (group, items) ->
                     s.label(group, 18f)
                     items.forEach { s.label("${it.optString("sender")}: ${it.optString("text")}", 14f) }
                 }

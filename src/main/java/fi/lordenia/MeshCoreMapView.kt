@@ -30,7 +30,7 @@ class MeshCoreMapView(
 
     private val tileSize = 256.0
     private val cacheDir = File(context.filesDir, "meshcore_map_tiles").apply { mkdirs() }
-    private val tileCache = object : LruCache<String, Bitmap>(32) {}
+    private val tileCache = LruCache<String, Bitmap>(32)
     private val loading = mutableSetOf<String>()
     private val loader = Executors.newFixedThreadPool(2)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)

@@ -2,7 +2,7 @@ package fi.lordenia
 
 import org.json.JSONObject
 
-class MeshCoreMessageTimestampComparator<T> : Comparator<Map.Entry<*, *>> {
+class MeshCoreMessageTimestampComparator : Comparator<Map.Entry<*, *>> {
     /**
      * Groups sort newest first by their largest sortTimestamp; empty groups count as 0.
      */

@@ -9,7 +9,7 @@ class ResetPasswordResultHandler(private val activity: MainActivity) : (Result<J
             activity.toast(error.message ?: activity.t("could_not_change_password"))
         }
         // The success toast is shown before switching to the login screen.
-        result.onSuccess { response ->
+        result.onSuccess {
             activity.toast(activity.t("password_changed"))
             activity.showLogin()
         }

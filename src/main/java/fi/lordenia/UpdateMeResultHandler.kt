@@ -4,8 +4,7 @@ import org.json.JSONObject
 
 class UpdateMeResultHandler(private val activity: MainActivity) : (Result<JSONObject>) -> Unit {
   override fun invoke(result: Result<JSONObject>) {
-    result.onSuccess { response ->
-      val session = response
+    result.onSuccess { session ->
       activity.token = session.optString("token")
       // getJSONObject throws if user is missing, leaving the new token unsaved.
       activity.currentUser = activity.parseUser(session.getJSONObject("user"))

@@ -2,8 +2,6 @@ package fi.lordenia
 
 import android.widget.EditText
 
-import kotlin.text.toIntOrNull
-
 class WidgetSettingsSaveAction(
     private val count: EditText,
     private val activity: MainActivity

@@ -83,7 +83,7 @@ abstract class AppTest {
 
     fun MainActivity.waitFor(text: String) = waitUntil(text) { texts().any { it.contains(text) } }
 
-    fun waitForToast(text: String) = waitUntil("toast $text") { ShadowToast.getTextOfLatestToast()?.toString()?.contains(text) == true }
+    fun waitForToast(text: String) = waitUntil("toast $text") { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
 
     fun MainActivity.logIn(username: String = "admin", password: String = "secret") {
         fill("Username", username)
