@@ -138,7 +138,7 @@ class PushInboxActivity : Activity(), SharedPreferences.OnSharedPreferenceChange
         super.onDestroy()
     }
 
-    override fun onSharedPreferenceChanged(p: SharedPreferences?, key: String?) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         // Only the message list affects this screen.
         if (key == "messages") adapter.reload()
     }
@@ -150,16 +150,16 @@ class PushInboxActivity : Activity(), SharedPreferences.OnSharedPreferenceChange
             notifyDataSetChanged()
         }
         override fun getCount() = messages.size
-        override fun getItem(p: Int) = messages[p]
-        override fun getItemId(p: Int) = messages[p].id
+        override fun getItem(position: Int) = messages[position]
+        override fun getItemId(position: Int) = messages[position].id
         /**
          * Stable ids hold because getItemId returns the message id.
          */
         override fun hasStableIds() = true
-        override fun getView(p: Int, old: View?, parent: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // Recycled rows keep their child order: 0 title, 1 time, 2 body, 3 image.
             val row =
-                old as? LinearLayout
+                convertView as? LinearLayout
                     ?: LinearLayout(this@PushInboxActivity).apply {
                         orientation = LinearLayout.VERTICAL
                         setPadding(16.dp(), 16.dp(), 16.dp(), 16.dp())
@@ -173,7 +173,7 @@ class PushInboxActivity : Activity(), SharedPreferences.OnSharedPreferenceChange
                             LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
                         )
                     }
-            val message = messages[p]
+            val message = messages[position]
             val activity = this@PushInboxActivity
             // The tag lets a finished image load check that the row still shows this message
             row.tag = message.id

@@ -1,7 +1,8 @@
 package fi.lordenia
 
 /**
- * receivedAt is epoch millis. add() also uses it as the id.
+ * receivedAt is epoch millis. add() also uses it as the id, unless a stored message already has
+ * that id or a later one.
  */
 data class PushInboxMessage(
     val id: Long,

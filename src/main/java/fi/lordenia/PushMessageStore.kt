@@ -43,7 +43,7 @@ object PushMessageStore {
         receipt: String = "",
         ack: String = ""
     ): PushInboxMessage {
-        // дедуплікація за квитанцією: повертає вже збережене повідомлення
+        // A receipt seen before returns the message already stored for it.
         if (receipt.isNotBlank()) {
             // Blank receipts are never matched, so every such push is stored.
             load(context).firstOrNull { it.receipt == receipt }?.let { return it }
