@@ -26,9 +26,8 @@ internal class AiChatSendAction(
             activity.toast(activity.t("api_key_required"))
             return
         }
-        // The pending line is shown and the input cleared before sending. A missing chat log
-        // throws like an unset lateinit.
-        activity.chatLogPrepend(historyKey, "${activity.t("you")}: $text\nAI: ${activity.t("loading")}", chatLog.element ?: throw UninitializedPropertyAccessException("lateinit property chatLog has not been initialized"))
+        // The pending line is shown and the input cleared before sending.
+        activity.chatLogPrepend(historyKey, "${activity.t("you")}: $text\nAI: ${activity.t("loading")}", chatLog.element!!)
         input.setText("")
         val systemPrompt = systemPromptInput.element?.text?.toString()?.trim().orEmpty()
         // Only Ollama keeps the system prompt on the activity.
@@ -37,6 +36,6 @@ internal class AiChatSendAction(
             // The key is stored per provider, after validation and before the request.
             activity.prefs.edit().putString(activity.aiApiKeyPrefsKey(action), apiKey).apply()
         }
-        activity.sendAiMessage(action, historyKey, text, chatLog.element ?: throw UninitializedPropertyAccessException("lateinit property chatLog has not been initialized"), ollamaModel.element, systemPrompt, apiKey)
+        activity.sendAiMessage(action, historyKey, text, chatLog.element!!, ollamaModel.element, systemPrompt, apiKey)
     }
 }
